@@ -9,7 +9,7 @@ import android.serialport.api.SerialPortParam;
 import android.util.Log;
 
 import com.ixrorex.device.DeviceInfo;
-import com.ixrorex.device.PC5501;
+import com.ixrorex.device.GTPC5501;
 import com.ixrorex.provider.i.ISerialPort;
 import com.ixrorex.utils.ThumbnailUtils;
 
@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 
 public class PC5501Manager extends BaseManager01 {
-    public static DeviceInfo devInfo = new PC5501();
+    public static DeviceInfo devInfo = new GTPC5501();
     private static final String TAG = PC5501Manager.class.getSimpleName();
     int screenWidth = 480;
     int screenHeight = 272;

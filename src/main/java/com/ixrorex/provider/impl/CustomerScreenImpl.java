@@ -3,7 +3,7 @@ package com.ixrorex.provider.impl;
 import android.graphics.Bitmap;
 
 import com.ixrorex.provider.i.ICustomerScreen;
-import com.ixrorex.ui.ClientConfig;
+import com.torvirel.aidl.ClientConfig;
 import com.ixrorex.utils.ImageUtils;
 
 public class CustomerScreenImpl implements ICustomerScreen {

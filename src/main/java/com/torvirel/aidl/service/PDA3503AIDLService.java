@@ -493,6 +493,51 @@ public class PDA3503AIDLService extends Service {
 		public Bitmap getHeader() throws RemoteException {
 			return null;
 		}
+		@Override
+		public boolean showSwitch(boolean isSwitch, int disEffect) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showString(String dispContent, int x, int y, int dispFormat, int dispColor, int backgroundColor, String typefaceStyle, String zk) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showQrCode(String str, int allHight, int parallelNum, int style) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showImage(Bitmap bmp, int x, int y, int dispZoom, int dispRotate, int dispMirror, int dispPlayTime) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showGrayImage(Bitmap bitmap, int x, int y, int dispZoom, int dispRotate, int dispMirror, int dispPlayTime) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showCleanScreen(int x, int y, int fullLength, int fullWidth) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showCleanAllScreen() throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showFillColor(int x, int y, int fullLength, int fullWidth, String color) throws RemoteException {
+			return false;
+		}
+
+		@Override
+		public boolean showFillScreen(String hexColor) throws RemoteException {
+			return false;
+		}
+
 	};
 
 	private void dispatchProcessingCompletedCallback(String result) {

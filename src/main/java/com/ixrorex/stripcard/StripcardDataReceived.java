@@ -1,0 +1,5 @@
+package com.ixrorex.stripcard;
+
+public interface StripcardDataReceived {
+    void onDataReceivedListener(byte[] data, int size);
+}
