@@ -128,7 +128,7 @@ public class PrinterLib {
 
             byte[] bo = new byte[tmp == 24 ? flg * 8 + bytes.length : 8 * (flg + 1) + bytes.length];
 
-            byte[] b = {};
+            byte[] b = new byte[8];
             for (int h = 0; h < height; h += 24) {
                 int source = h * width / 8;
                 int pos = source + h / 24 * 8;

@@ -381,7 +381,7 @@ public class BaseManager01 extends BaseManager implements IPrinter {
     public synchronized boolean printBarCode(String data) {
         Log.d(TAG, "printBarCode: content=" + data);
         try {
-            byte[] cmd = new byte[]{};
+            byte[] cmd = new byte[4];
             byte[] b = data.getBytes(printservice.print_Language);
             if (b.length < 9) {
                 cmd[3] = (byte) (b.length);
@@ -413,7 +413,7 @@ public class BaseManager01 extends BaseManager implements IPrinter {
      */
     @Override
     public synchronized boolean setPrinterLang(String device, int lang_num) {
-        byte cmd[] = {};
+        byte cmd[] = new byte[3];
         cmd[2] = (byte) lang_num;
         byte[] buff = cmd;
         Log.e("setPrinterLang", device + "," + StringUtility.ByteArrayToString(buff, buff.length));

@@ -17,6 +17,7 @@ import com.ixrorex.provider.impl.IDCardImpl;
 import com.ixrorex.provider.impl.PrinterImpl;
 import com.ixrorex.provider.impl.PsamImpl;
 import com.ixrorex.utils.StringUtility;
+import com.torvirel.aidl.ClientConfig;
 
 /**
  * 
@@ -40,6 +41,7 @@ public class ZkcSdkHelper {
 	public ICustomerScreen iCustomerScreen = new CustomerScreenImpl();
 	
 	public ZkcSdkHelper() {
+		PrinterImpl.isSendPermitCmd = ClientConfig.getBoolean("permit_cmd", true);
 		openPrinterPower();
 	}
 
@@ -253,11 +255,12 @@ public class ZkcSdkHelper {
 
 		if (flag) {
 			if (!mPrinterSerialPort.isOpen) {
-				iIdCard.setSerialPort(mPrinterSerialPort);
 				mPrinterSerialPort.open();
 			}
+			iIdCard.setSerialPort(mPrinterSerialPort);
 		} else {
 			SerialPort mSerialPort = new SerialPort(path, baudrate);
+			mSerialPort.open();
 			iIdCard.setSerialPort(mSerialPort);
 		}
 		return iIdCard.turnOn();

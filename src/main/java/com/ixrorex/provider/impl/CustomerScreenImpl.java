@@ -9,6 +9,10 @@ import com.ixrorex.utils.ImageUtils;
 public class CustomerScreenImpl implements ICustomerScreen {
     public final static String TAG = "CustomerScreenImpl";
 
+    public CustomerScreenImpl() {
+        init();
+    }
+
     /**
      * 客显屏初始化
      */

@@ -456,7 +456,7 @@ public class PrinterImpl implements IPrinter {
     public synchronized boolean printBarCode(String BarCode) {
 
         try {
-            byte[] buffer_bar = new byte[]{};
+            byte[] buffer_bar = new byte[4];
             byte[] buffer_stringinprint = BarCode.getBytes(PrintService.print_Language);
             if (buffer_stringinprint.length < 9) {
                 buffer_bar[3] = (byte) buffer_stringinprint.length;
@@ -489,7 +489,7 @@ public class PrinterImpl implements IPrinter {
             rate = 15;
         }
 
-        byte[] buffer_test = new byte[]{};
+        byte[] buffer_test = new byte[3];
         buffer_test[2] = (byte) rate;
 
         Log.e("setPrinterLang", type_Language + ","
