@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SerialDevice implements Closeable {
@@ -45,8 +46,13 @@ public class SerialDevice implements Closeable {
         reader.start();
     }
 
-    /** Answers each later request that contains request with reply. */
+    /** Answers each later request that contains request with reply (in place of an earlier one). */
     public synchronized SerialDevice answer(byte[] request, byte[] reply) {
+        for (int i = replies.size() - 1; i >= 0; i--) {
+            if (Arrays.equals(replies.get(i)[0], request)) {
+                replies.remove(i);
+            }
+        }
         replies.add(new byte[][]{request, reply});
         return this;
     }

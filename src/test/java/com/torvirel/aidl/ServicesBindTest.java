@@ -1,7 +1,6 @@
 package com.torvirel.aidl;
 
 import android.app.Service;
-import android.content.Intent;
 
 import com.torvirel.aidl.service.CommonAIDLService;
 import com.torvirel.aidl.service.PDA3501AIDLService;
@@ -13,7 +12,6 @@ import com.torvirel.aidl.service.PDA3506AIDLService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -29,13 +27,11 @@ public class ServicesBindTest {
         int[] models = {888, 3501, 3502, 3503, 3504, 3505, 3506};
         for (int i = 0; i < services.length; i++) {
             @SuppressWarnings("unchecked")
-            Service service = Robolectric.buildService((Class<? extends Service>) services[i]).create().get();
-            Intent intent = new Intent(service, services[i]);
-            IZKCService client = IZKCService.Stub.asInterface(service.onBind(intent));
-            assertEquals(models[i], client.getDeviceModel());
-            assertEquals("1.0", client.getServiceVersion());
-            service.onUnbind(intent);
-            service.onDestroy();
+            Class<? extends Service> serviceClass = (Class<? extends Service>) services[i];
+            try (Clients bound = new Clients(serviceClass)) {
+                assertEquals(models[i], bound.client.getDeviceModel());
+                assertEquals("1.0", bound.client.getServiceVersion());
+            }
         }
     }
 }

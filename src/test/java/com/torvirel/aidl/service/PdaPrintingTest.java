@@ -1,0 +1,76 @@
+package com.torvirel.aidl.service;
+
+import android.app.Service;
+
+import com.ixrorex.printer.PrintService;
+import com.torvirel.aidl.Clients;
+import com.torvirel.aidl.IZKCService;
+import com.torvirel.aidl.Printers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.SerialDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdaPrintingTest {
+
+    /** Binds the service with a stand-in printer on its port and runs the printing calls. */
+    private static void printsThrough(Class<? extends Service> serviceClass, String port) throws Exception {
+        // the charset a client leaves through CommonAIDLService.setPrinterLanguage
+        PrintService.print_Language = "GBK";
+        try (SerialDevice printer = Printers.standIn(port, 0x00);
+             Clients bound = new Clients(serviceClass)) {
+            IZKCService client = bound.client;
+            assertTrue(client.getFirmwareVersion1().contains("Printer"));
+            assertTrue(client.checkPrinterAvailable());
+            assertEquals("Normal", client.getPrinterStatus());
+            printer.answer(Printers.STATUS_QUERY, new byte[]{Printers.PAPER_OUT});
+            Thread.sleep(50);
+            assertTrue(client.getPrinterStatus().startsWith("Out of paper"));
+            printer.answer(Printers.STATUS_QUERY, new byte[]{0x00});
+            Thread.sleep(50);
+
+            client.printGBKText("小计 ¥8.00\n");
+            assertTrue(Printers.got(printer, "小计 ¥8.00\n".getBytes("GBK")));
+            client.printUnicodeText("找零 2.00");
+            assertTrue(Printers.got(printer, "找零 2.00".getBytes("UTF-16LE")));
+            client.sendRAWData("printer", new byte[]{0x1b, 0x40, 0x0d});
+            assertTrue(Printers.got(printer, new byte[]{0x1b, 0x40, 0x0d}));
+            client.setTypeface(1);
+            assertTrue(Printers.got(printer, new byte[]{0x1b, 0x4d, 0x01}));
+            client.setFontSize(1);
+            assertTrue(Printers.got(printer, new byte[]{0x1d, 0x21, 0x01}));
+
+            Thread.sleep(100);
+            printer.clear();
+            client.printBitmap(Printers.square());
+            printer.awaitReceived(4 * 8 + 96 * 48, 5000);
+            assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+        }
+    }
+
+    @Test
+    public void pda3502PrintsOnTtyMT0() throws Exception {
+        printsThrough(PDA3502AIDLService.class, "/dev/ttyMT0");
+    }
+
+    @Test
+    public void pda3504PrintsOnTtyMT1() throws Exception {
+        printsThrough(PDA3504AIDLService.class, "/dev/ttyMT1");
+    }
+
+    @Test
+    public void pda3505PrintsOnTtyMT0() throws Exception {
+        printsThrough(PDA3505AIDLService.class, "/dev/ttyMT0");
+    }
+
+    @Test
+    public void pda3506PrintsOnTtyMT1() throws Exception {
+        printsThrough(PDA3506AIDLService.class, "/dev/ttyMT1");
+    }
+}
