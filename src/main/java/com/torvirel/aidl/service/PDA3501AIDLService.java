@@ -54,6 +54,8 @@ public class PDA3501AIDLService extends Service {
 		screenStatusIF.addAction(Intent.ACTION_SCREEN_OFF);
 		screenStatusIF.addAction(Intent.ACTION_SHUTDOWN);
 		screenStatusIF.addAction("com.zkc.keycode");
+		screenStatusIF.addAction(Intent.ACTION_BATTERY_CHANGED);
+		screenStatusIF.addAction("com.torvirel.aidl.lowpower");
 
 		PDA3501AIDLService.this.registerReceiver(mReceiver, screenStatusIF);
 	}

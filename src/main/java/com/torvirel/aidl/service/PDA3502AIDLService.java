@@ -116,6 +116,8 @@ public class PDA3502AIDLService extends Service {
         screenStatusIF.addAction(Intent.ACTION_SHUTDOWN);
         screenStatusIF.addAction("com.zkc.keycode");
         screenStatusIF.addAction(Intent.ACTION_BATTERY_CHANGED); // 充电服务的广播
+        screenStatusIF.addAction("com.torvirel.aidl.lowpower");
+        screenStatusIF.addAction("com.ixrorex.sdk.nopaper");
 
         registerReceiver(mReceiver, screenStatusIF);
     }
@@ -295,6 +297,7 @@ public class PDA3502AIDLService extends Service {
                     sendLowPowerBroadcast();
                 } else if (lowPower) {
                     tip = "电量剩余" + currentPower + "%,将影响设备正常工作，请充电！！！";
+                    sendLowPowerBroadcast();
                 }
                 if (TextUtils.isEmpty(tip)) {
                     sendLowPowerBroadcast();
@@ -315,6 +318,7 @@ public class PDA3502AIDLService extends Service {
                     sendLowPowerBroadcast();
                 } else if (lowPower) {
                     tip = "电量剩余" + currentPower + "%,将影响设备正常工作，请充电！！！";
+                    sendLowPowerBroadcast();
                 }
                 if (TextUtils.isEmpty(tip)) {
                     sendLowPowerBroadcast();
@@ -335,6 +339,7 @@ public class PDA3502AIDLService extends Service {
                     sendLowPowerBroadcast();
                 } else if (lowPower) {
                     tip = "电量剩余" + currentPower + "%,将影响设备正常工作，请充电！！！";
+                    sendLowPowerBroadcast();
                 }
                 if (TextUtils.isEmpty(tip)) {
                     sendLowPowerBroadcast();
