@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
 public class PdaPrintingTest {
 
     /** Binds the service with a stand-in printer on its port and runs the printing calls. */
-    private static void printsThrough(Class<? extends Service> serviceClass, String port) throws Exception {
+    private static void printsThrough(Class<? extends Service> serviceClass, String port, boolean rasterJobs)
+            throws Exception {
         // the charset a client leaves through CommonAIDLService.setPrinterLanguage
         PrintService.print_Language = "GBK";
         try (SerialDevice printer = Printers.standIn(port, 0x00);
@@ -46,31 +47,63 @@ public class PdaPrintingTest {
             client.setFontSize(1);
             assertTrue(Printers.got(printer, new byte[]{0x1d, 0x21, 0x01}));
 
+            client.printTextWithFont("会员 VIP\n", 0, 1);
+            assertTrue(Printers.got(printer, "会员 VIP\n".getBytes("GBK")));
+            client.printTextAlgin("谢谢惠顾\n", 0, 1, 1);
+            assertTrue(Printers.got(printer, "谢谢惠顾\n".getBytes("GBK")));
+            client.printColumnsText(new String[]{"茶", "3"}, new int[]{0, 2}, new int[]{0, 0});
+            assertTrue(Printers.got(printer, "茶  3\n".getBytes("GBK")));
+            Thread.sleep(100);
+            printer.clear();
+            client.generateSpace();
+            assertTrue(Printers.got(printer, new byte[]{0x0c}));
+
             Thread.sleep(100);
             printer.clear();
             client.printBitmap(Printers.square());
             printer.awaitReceived(4 * 8 + 96 * 48, 5000);
             assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+
+            Thread.sleep(100);
+            printer.clear();
+            client.printBitmapAlgin(Printers.square(), 200, 96, 1);
+            byte[] centred = printer.awaitReceived(4 * 8 + 96 * 48, 5000);
+            int start = Printers.rasterStart(printer);
+            assertTrue(Printers.dot(centred, start, 80, 48) && Printers.dot(centred, start, 120, 48));
+            assertTrue(!Printers.dot(centred, start, 40, 48) && !Printers.dot(centred, start, 140, 48));
+
+            if (rasterJobs) {
+                Thread.sleep(100);
+                printer.clear();
+                assertTrue(client.printRasterImage(Printers.square()));
+                printer.awaitReceived(4 * 8 + 120 * 48, 5000);
+                assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+                Thread.sleep(100);
+                printer.clear();
+                assertTrue(client.printImageGray(Printers.square()));
+                printer.awaitReceived(4 * 8 + 120 * 48, 5000);
+                assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+            }
         }
     }
 
     @Test
     public void pda3502PrintsOnTtyMT0() throws Exception {
-        printsThrough(PDA3502AIDLService.class, "/dev/ttyMT0");
+        printsThrough(PDA3502AIDLService.class, "/dev/ttyMT0", false);
     }
 
     @Test
     public void pda3504PrintsOnTtyMT1() throws Exception {
-        printsThrough(PDA3504AIDLService.class, "/dev/ttyMT1");
+        printsThrough(PDA3504AIDLService.class, "/dev/ttyMT1", false);
     }
 
     @Test
     public void pda3505PrintsOnTtyMT0() throws Exception {
-        printsThrough(PDA3505AIDLService.class, "/dev/ttyMT0");
+        printsThrough(PDA3505AIDLService.class, "/dev/ttyMT0", false);
     }
 
     @Test
-    public void pda3506PrintsOnTtyMT1() throws Exception {
-        printsThrough(PDA3506AIDLService.class, "/dev/ttyMT1");
+    public void pda3506PrintsOnTtyMT1WithRasterJobs() throws Exception {
+        printsThrough(PDA3506AIDLService.class, "/dev/ttyMT1", true);
     }
 }
