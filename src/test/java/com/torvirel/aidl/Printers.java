@@ -59,6 +59,12 @@ public final class Printers {
         return start;
     }
 
+    /** Waits up to timeoutMs for a raster of length bytes and checks that it shows the square. */
+    public static boolean printedSquare(SerialDevice printer, int length, long timeoutMs) {
+        printer.awaitReceived(length, timeoutMs);
+        return showsSquare(printer.received(), rasterStart(printer));
+    }
+
     /** Checks the square's dots: set inside it, clear around it. */
     public static boolean showsSquare(byte[] raster, int offset) {
         for (int y = 0; y < 96; y += 3) {

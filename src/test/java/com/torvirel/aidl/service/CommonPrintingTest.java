@@ -107,18 +107,15 @@ public class CommonPrintingTest {
     public void imagesPrintAsRasterDots() throws Exception {
         int length = 4 * 8 + 96 * 48 + 24 * 48;
         client.printBitmap(Printers.square());
-        printer.awaitReceived(length, 3000);
-        assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+        assertTrue(Printers.printedSquare(printer, length, 3000));
 
         printer.clear();
         assertTrue(client.printRasterImage(Printers.square()));
-        printer.awaitReceived(length, 3000);
-        assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+        assertTrue(Printers.printedSquare(printer, length, 3000));
 
         printer.clear();
         assertTrue(client.printImageGray(Printers.square()));
-        printer.awaitReceived(length, 3000);
-        assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+        assertTrue(Printers.printedSquare(printer, length, 3000));
 
         printer.clear();
         client.printBitmapAlgin(Printers.square(), 120, 96, 1);

@@ -61,8 +61,7 @@ public class PdaPrintingTest {
             Thread.sleep(100);
             printer.clear();
             client.printBitmap(Printers.square());
-            printer.awaitReceived(4 * 8 + 96 * 48, 5000);
-            assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+            assertTrue(Printers.printedSquare(printer, 4 * 8 + 96 * 48, 5000));
 
             Thread.sleep(100);
             printer.clear();
@@ -76,13 +75,11 @@ public class PdaPrintingTest {
                 Thread.sleep(100);
                 printer.clear();
                 assertTrue(client.printRasterImage(Printers.square()));
-                printer.awaitReceived(4 * 8 + 120 * 48, 5000);
-                assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+                assertTrue(Printers.printedSquare(printer, 4 * 8 + 120 * 48, 5000));
                 Thread.sleep(100);
                 printer.clear();
                 assertTrue(client.printImageGray(Printers.square()));
-                printer.awaitReceived(4 * 8 + 120 * 48, 5000);
-                assertTrue(Printers.showsSquare(printer.received(), Printers.rasterStart(printer)));
+                assertTrue(Printers.printedSquare(printer, 4 * 8 + 120 * 48, 5000));
             }
         }
     }
