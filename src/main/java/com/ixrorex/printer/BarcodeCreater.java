@@ -7,9 +7,13 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+
+import java.util.Collections;
+import java.util.Map;
 
 public class BarcodeCreater {
 
@@ -19,7 +23,7 @@ public class BarcodeCreater {
      */
     public static Bitmap creatBarcode2(Context context, String content, int width, int height,
                                        boolean showText, int format) {
-        Bitmap bars = encode(content, BarcodeFormat.values()[format], width, height);
+        Bitmap bars = encode(content, BarcodeFormat.values()[format], width, height, null);
         if (bars == null || !showText) {
             return bars;
         }
@@ -37,16 +41,18 @@ public class BarcodeCreater {
     }
 
     /**
-     * A QR code of content, width by height pixels.
+     * A QR code of content, width by height pixels, its text encoded as UTF-8.
      */
     public static Bitmap encode2dAsBitmap(String content, int width, int height) {
-        return encode(content, BarcodeFormat.QR_CODE, width, height);
+        return encode(content, BarcodeFormat.QR_CODE, width, height,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
     }
 
-    private static Bitmap encode(String content, BarcodeFormat format, int width, int height) {
+    private static Bitmap encode(String content, BarcodeFormat format, int width, int height,
+                                 Map<EncodeHintType, ?> hints) {
         BitMatrix matrix;
         try {
-            matrix = new MultiFormatWriter().encode(content, format, width, height);
+            matrix = new MultiFormatWriter().encode(content, format, width, height, hints);
         } catch (WriterException | IllegalArgumentException e) {
             return null;
         }

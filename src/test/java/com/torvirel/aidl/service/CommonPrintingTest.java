@@ -140,9 +140,9 @@ public class CommonPrintingTest {
         assertTrue(barcode.getHeight() > 120);
         assertEquals("6901234567892", decode(barcode));
         assertEquals("ORDER-42", decode(client.createBarCode("ORDER-42", 2, 400, 100, false)));
-        Bitmap qr = client.createQRCode("https://example.com/pay?id=7", 200, 200);
+        Bitmap qr = client.createQRCode("收据 #20240517-3", 200, 200);
         assertEquals(200, qr.getWidth());
-        assertEquals("https://example.com/pay?id=7", decode(qr));
+        assertEquals("收据 #20240517-3", decode(qr));
 
         client.printBitmap(barcode);
         assertTrue(printer.awaitReceived(2000, 3000).length >= 2000);
