@@ -37,10 +37,11 @@ public class ZkcSdkHelper {
 	}
 
 	IPsam iPsam = new PsamImpl();
-	IIdCard iIdCard = new IDCardImpl();
+	IIdCard iIdCard;
 	public ICustomerScreen iCustomerScreen = new CustomerScreenImpl();
 	
-	public ZkcSdkHelper() {
+	public ZkcSdkHelper(Context context) {
+		iIdCard = new IDCardImpl(context);
 		PrinterImpl.isSendPermitCmd = ClientConfig.getBoolean("permit_cmd", true);
 		openPrinterPower();
 	}

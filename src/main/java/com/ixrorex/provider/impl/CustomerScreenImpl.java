@@ -60,7 +60,7 @@ public class CustomerScreenImpl implements ICustomerScreen {
 
     @Override
     public boolean showDotImage(int x, int y, Bitmap mainBitmap) {
-        return ScreenControl.showImage(ImageUtils.getGrayscale(mainBitmap),0,0,ScreenControl.screenWidth,ScreenControl.screenHeight,0,100);
+        return ScreenControl.showImage(ImageUtils.getGrayscale(mainBitmap),x,y,mainBitmap.getWidth(),mainBitmap.getHeight(),0,100);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ixrorex.provider.impl;
 
+import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.serialport.api.SerialPort;
 import android.util.Log;
@@ -28,6 +28,12 @@ public class IDCardImpl implements IIdCard {
     Bitmap mBitmap = null;
     SerialPort serialPort;
     protected Object deviceLock = new Object();
+    Context mContext;
+
+    public IDCardImpl(Context context) {
+        mContext = context;
+    }
+
     @Override
     public void setSerialPort(SerialPort serialPort) {
         this.serialPort=serialPort;
@@ -75,7 +81,7 @@ public class IDCardImpl implements IIdCard {
                 readBuffer(tmp2);
                 Log.e("turn on", "turn on success");
             }
-            return true;
+            return outputStream != null;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -122,7 +128,6 @@ public class IDCardImpl implements IIdCard {
 
     public String readIDcard() {
         if (mBitmap != null) {
-            mBitmap.recycle();
             mBitmap = null;
         }
         String ret = "";
@@ -284,16 +289,14 @@ public class IDCardImpl implements IIdCard {
 
 
     private void saveImage(Bitmap bmp, String name) {
-        String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + name + ".jpg";
+        String filePath = mContext.getFilesDir().getAbsolutePath() + "/" + name + ".jpg";
         File file = new File(filePath);
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

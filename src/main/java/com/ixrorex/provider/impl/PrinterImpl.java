@@ -93,7 +93,7 @@ public class PrinterImpl implements IPrinter {
                 bt = serialPort.WriteGetData(new byte[]{27, 118});
                 lastWakeUpTime = System.currentTimeMillis();
                 lastGetStateTime = lastWakeUpTime;
-                if (bt == null || bt.length > 1) {
+                if (bt == null || bt.length != 1) {
                     for (int i = 0; i < 3; i++) {
                         Log.d(TAG, "getPrinterInfo: send times " + (i + 1));
                         bt = serialPort.WriteGetData(new byte[]{27, 118});
@@ -138,11 +138,11 @@ public class PrinterImpl implements IPrinter {
         } else {
             printerPowerOn();
         }
-        if(isSendPermitCmd)
+        if(isSendPermitCmd && serialPort != null)
         {
             permitPrint();
         }
-        return serialPort.isOpen;
+        return serialPort != null && serialPort.isOpen;
     }
 
     @Override
@@ -461,10 +461,10 @@ public class PrinterImpl implements IPrinter {
             if (buffer_stringinprint.length < 9) {
                 buffer_bar[3] = (byte) buffer_stringinprint.length;
                 sendRAWDataText(buffer_bar);
-                sendRAWDataText(buffer_stringinprint);
+                return sendRAWDataText(buffer_stringinprint);
             }
         } catch (Exception e) {
-
+            Log.e(TAG, "printBarCode: " + e.getMessage());
         }
 
         return false;
@@ -562,6 +562,7 @@ public class PrinterImpl implements IPrinter {
                 if (sendFull) {
                     if(j>=10)
                     {
+                        isSending = false;
                         return false;
                     }
                     SystemClock.sleep(100);
@@ -598,7 +599,7 @@ public class PrinterImpl implements IPrinter {
     }
 
     public synchronized boolean getPrintFree() {
-        if (System.currentTimeMillis() - lastGetStateTime > 30) {
+        if (serialPort != null && System.currentTimeMillis() - lastGetStateTime > 30) {
             bt = serialPort.WriteGetData(new byte[]{27, 118});
             lastWakeUpTime = System.currentTimeMillis();
             lastGetStateTime = lastWakeUpTime;

@@ -397,6 +397,9 @@ public class ScreenControl {
 			return false;
 		}
 		final byte[] bytes = file2Byte(path);
+		if(bytes==null){
+			return false;
+		}
 		sendString("0021" + "|" + bytes.length);
 		SystemClock.sleep(200);
 		if(bytes.length<=3000){

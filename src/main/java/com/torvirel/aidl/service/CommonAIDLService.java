@@ -64,7 +64,7 @@ public class CommonAIDLService extends Service {
         super.onCreate();
         Log.e(TAG, "onCreate");
         zkcSdkHelper = null;
-        zkcSdkHelper = new ZkcSdkHelper();
+        zkcSdkHelper = new ZkcSdkHelper(this);
 
         //Open the printer port and check
         ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {

@@ -30,7 +30,7 @@ public class CustomScreenSettingsActivity extends Activity implements View.OnCli
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cs_config);
-        zkcSdkHelper = new ZkcSdkHelper();
+        zkcSdkHelper = new ZkcSdkHelper(this);
         initView();
         initData();
     }

@@ -31,7 +31,7 @@ public class IDCardSettingsActivity extends Activity implements View.OnClickList
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_id_config);
-        zkcSdkHelper = new ZkcSdkHelper();
+        zkcSdkHelper = new ZkcSdkHelper(this);
         initView();
         initData();
     }

@@ -41,7 +41,7 @@ public class PrinterSettingsActivity extends Activity implements View.OnClickLis
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer_config);
-        zkcSdkHelper = new ZkcSdkHelper();
+        zkcSdkHelper = new ZkcSdkHelper(this);
         initView();
         initData();
     }

@@ -188,7 +188,7 @@ public class CustomerScreenTest {
         assertTrue(Math.abs(Color.red(pixel) - Color.green(pixel)) < 8);
         assertTrue(Math.abs(Color.green(pixel) - Color.blue(pixel)) < 8);
 
-        client.showDotImage(0, 0, noise(480, 272, 6));
-        checkImage(frames(2), 0, 0, 480, 272);
+        client.showDotImage(30, 40, noise(120, 90, 6));
+        checkImage(frames(2), 30, 40, 120, 90);
     }
 }

@@ -2,6 +2,7 @@ package com.torvirel.aidl.service;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 
 import com.torvirel.aidl.ClientConfig;
 import com.torvirel.aidl.Clients;
@@ -13,6 +14,9 @@ import com.torvirel.aidl.Waits;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import stubs.SerialDevice;
 
@@ -27,7 +31,10 @@ public class IdCardTest {
     private static final String[] LI = {"李四娟", "2", "03", "19851230", "广东省广州市天河区体育西路100号",
             "44010619851230262X", "广州市公安局天河分局", "20200615", "20400615"};
 
-    /** Reads both cards in turn, then no card; checks the fields and the photo. */
+    /**
+     * Reads both cards in turn, then no card; checks the fields and the photo, which stays whole for
+     * the caller and is kept in the app's own folder.
+     */
     private static void readsCards(IZKCService client, SerialDevice reader) throws Exception {
         IdCards.insert(reader, ZHANG, IdCards.photo(3));
         assertEquals(IdCards.info(ZHANG), client.getIdentifyInfo());
@@ -39,6 +46,9 @@ public class IdCardTest {
 
         IdCards.insert(reader, LI, IdCards.photo(5));
         assertEquals(IdCards.info(LI), client.getIdentifyInfo());
+        assertFalse(header.isRecycled());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "idImg.jpg").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "idImg.jpg").exists());
 
         reader.answer(IdCards.request(0x20, 0x01), IdCards.answer(0x80, new byte[0]));
         assertEquals("", client.getIdentifyInfo());
