@@ -31,6 +31,7 @@ public class BaseManager implements IPsam {
 	ScanGpio scanGpio = new ScanGpio();
 	public ISerialPort.ModuleFlag moduleFlag = ISerialPort.ModuleFlag.DEFAULT;
 	boolean first = true;
+	Context mContext;
 
 	public ISerialPort.ModuleFlag getModuleFlag() {
 		return moduleFlag;
@@ -72,6 +73,7 @@ public class BaseManager implements IPsam {
 	}
 
 	public BaseManager(Context context, String devicename, int baudrate) {
+		mContext = context;
 		device = devicename;
 		this.baudrate = baudrate;
 		SerialPortParam.Path = device;
@@ -141,7 +143,7 @@ public class BaseManager implements IPsam {
 		if (!canPrint) {
 			Log.d(TAG, "checkPrinterAvailable: canPrint=" + canPrint);
 			setModuleFlag(8);
-			openSerialPort();
+			canPrint = openSerialPort();
 		}
 		if (canPrint) {
 			permitPrint();
@@ -296,7 +298,7 @@ public class BaseManager implements IPsam {
 			if (checkPrinterAvailable()) {
 				byte[] cmd = new byte[] { 0x1B, 0x76 };
 				printerStatusBytes = mSerialPort.WriteGetData(cmd);
-				if (printerStatusBytes == null || printerStatusBytes.length > 1) {
+				if (printerStatusBytes == null || printerStatusBytes.length != 1) {
 					for (int i = 0; i < 3; i++) {
 						Log.d(TAG, "getPrinterInfo: send times " + (i + 1));
 						printerStatusBytes = mSerialPort.WriteGetData(cmd);

@@ -234,12 +234,14 @@ public class BaseManager01 extends BaseManager implements IPrinter {
 
                 String temp = "";
                 String text = colsTextArr[i];
-                int bmpWidth = colsWidthArr[i];
+                // the spaces that fill the column, before the text by its alignment (0 left, 1 centre, 2 right)
+                int bmpWidth = colsWidthArr[i] - text.getBytes(printservice.print_Language).length;
+                int before = Math.max(colsAlign[i] == 2 ? bmpWidth : colsAlign[i] == 1 ? bmpWidth / 2 : 0, 0);
 
                 for (int j = 0; j < bmpWidth; j++)
                     temp += " ";
 
-                temp += text;
+                temp = temp.substring(0, before) + text + temp.substring(before);
                 tempStr += temp;
             }
 
@@ -386,7 +388,7 @@ public class BaseManager01 extends BaseManager implements IPrinter {
             if (b.length < 9) {
                 cmd[3] = (byte) (b.length);
                 sendRAWDataText(cmd);
-                super.sendRAWData(b);
+                return super.sendRAWData(b);
             }
         } catch (Exception e) {
             Log.e(TAG, "printBarCode: " + e.getMessage());

@@ -344,10 +344,11 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen,IIdCa
 			PrintService.imageWidth = 72;
 			mSerialPort.WriteNoSleep(new byte[]{});
 			SystemClock.sleep(50);	
-			super.sendRAWData(printservice.getImage(bmp));
+			boolean sent = super.sendRAWData(printservice.getImage(bmp));
 			mSerialPort.WriteNoSleep(new byte[]{});
+			return sent;
 		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -357,10 +358,11 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen,IIdCa
 			bmp = PrintService.adjustPicturePosion(bmp, 576, topSpace, bottomSpace);
 			mSerialPort.WriteNoSleep(new byte[]{});
 			SystemClock.sleep(50);
-			super.sendRAWData(printservice.getImage(bmp));
+			boolean sent = super.sendRAWData(printservice.getImage(bmp));
 			mSerialPort.WriteNoSleep(new byte[]{});
+			return sent;
 		}
-		return true;		
+		return false;		
 	}
 	private void saveImage(Bitmap bmp, String fileName) {
 
@@ -447,13 +449,13 @@ public class PC800Manager extends BaseManager01 implements ICustomerScreen,IIdCa
 		if(mIdCardHelper==null)
 		mIdCardHelper = new IDCardHelper("",115200);
 		
-		String root = Environment.getExternalStorageDirectory().getPath()+"";
+		String root = mContext.getFilesDir().getPath()+"";
 		File dir = new File(root);
 		if(!dir.exists()){
 			dir.mkdirs();
 		}
-		wltPath = root + "kk.jpg";
-        bmpPath = root + "kk1.jpg";
+		wltPath = new File(dir, "kk.jpg").getPath();
+        bmpPath = new File(dir, "kk1.jpg").getPath();
         return true;
 	}
 	@Override

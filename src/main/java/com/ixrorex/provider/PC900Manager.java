@@ -96,12 +96,11 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
 	public boolean closeSerialPort() {
 		switch (moduleFlag) {
 		case PRINTER:
-			closePrinter();
-			break;
+			return closePrinter();
 		default:
 			break;
 		}
-		return false;
+		return mSerialPort.closePort();
 	}
 
 	// 打开卡

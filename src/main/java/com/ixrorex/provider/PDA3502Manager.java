@@ -2,7 +2,6 @@ package com.ixrorex.provider;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.serialport.api.SerialPort;
 import android.serialport.api.SerialPortParam;
@@ -108,18 +107,18 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 		setPrintMode();
 		if (checkPrinterAvailable()) {
 			PrintService.imageWidth = 48;
-			super.sendRAWData(printservice.getImage(mBitmap));
+			return super.sendRAWData(printservice.getImage(mBitmap));
 		}
-		return true;
+		return false;
 	}
 	@Override
 	public boolean printImageGray(Bitmap mBitmap) {
 		setPrintMode();
 		if (checkPrinterAvailable()) {
 			PrintService.imageWidth = 48;
-			super.sendRAWData(printservice.getImageGray(mBitmap));
+			return super.sendRAWData(printservice.getImageGray(mBitmap));
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -131,9 +130,9 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 		setPrintMode();
 		if (checkPrinterAvailable()) {
 			PrintService.imageWidth = 48;
-			super.sendRAWData(printservice.getImageRaster(mBitmap));
+			return super.sendRAWData(printservice.getImageRaster(mBitmap));
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -154,9 +153,9 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 
 			Bitmap newBitmap = PrintService.adjustPicturePosion(mBitmap, width,
 					height, algin);
-			super.sendRAWData(printservice.getImage(newBitmap));
+			return super.sendRAWData(printservice.getImage(newBitmap));
 		}
-		return true;
+		return false;
 	}
 
 	@Override
@@ -517,7 +516,6 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 		boolean ret = false;
 
 		if (mBitmap != null) {
-			mBitmap.recycle();
 			mBitmap = null;
 		}
 		String result = "";
@@ -563,16 +561,14 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 
 	private void saveImage(Bitmap bit, String name) {
 
-		File myFile = new File(Environment.getExternalStorageDirectory()
+		File myFile = new File(mContext.getFilesDir()
 				.getAbsolutePath() + "/" + name + ".jpg");
 		if (myFile.exists()) {
 			myFile.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(myFile);
+		try (FileOutputStream out = new FileOutputStream(myFile)) {
 			bit.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

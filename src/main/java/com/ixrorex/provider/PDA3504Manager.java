@@ -2,7 +2,6 @@ package com.ixrorex.provider;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.serialport.api.SerialPort;
 import android.util.Log;
@@ -133,10 +132,10 @@ public class PDA3504Manager extends BaseManager01 implements IScanner, IIdCard {
 
 			Bitmap bitmap = PrintService.adjustPicturePosion(mbitmap, width,
 					height, algin);
-			super.sendRAWData(printservice.getImage(bitmap));
+			return super.sendRAWData(printservice.getImage(bitmap));
 		}
 
-		return true;
+		return false;
 	}
 
 	public SerialPort mSerialPortScan =null;
@@ -534,7 +533,6 @@ public class PDA3504Manager extends BaseManager01 implements IScanner, IIdCard {
 	Bitmap mBitmap=null;
 	public String readIDcard() {
 		if (mBitmap != null) {
-			mBitmap.recycle();
 			mBitmap = null;
 		}
 
@@ -588,16 +586,14 @@ public class PDA3504Manager extends BaseManager01 implements IScanner, IIdCard {
 	}
 
 	private void saveImage(Bitmap mBitmap, String imageName) {
-		File sdCardDir = Environment.getExternalStorageDirectory();
+		File sdCardDir = mContext.getFilesDir();
 		File imgFile = new File(sdCardDir.getAbsolutePath() + "/" + imageName + ".jpg");
 		if (imgFile.exists()) {
 			imgFile.delete();
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(imgFile);
+		try (FileOutputStream out = new FileOutputStream(imgFile)) {
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

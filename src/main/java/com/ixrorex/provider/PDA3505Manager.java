@@ -70,9 +70,9 @@ public class PDA3505Manager extends BaseManager01 implements IScanner {
 	public boolean printBitmap(Bitmap bitmap) {
 		if (checkPrinterAvailable()) {
 			PrintService.imageWidth = 48;
-			super.sendRAWData(printservice.getImage(bitmap));
+			return super.sendRAWData(printservice.getImage(bitmap));
 		}
-		return true;
+		return false;
 	}
 
 	@Override

@@ -83,10 +83,10 @@ public class PDA3506Manager extends BaseManager01 implements IScanner {
 	public boolean sendRAWDataText(byte[] data) {
 		mSerialPort.WriteNoSleep(new byte[] {   });
 		SystemClock.sleep(50);
-		super.sendRAWData(data);
+		boolean sent = super.sendRAWData(data);
 		mSerialPort.WriteNoSleep(new byte[] { });
 		
-		return true;
+		return sent;
 	}
 
 	/**

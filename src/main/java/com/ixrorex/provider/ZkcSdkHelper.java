@@ -64,6 +64,9 @@ public class ZkcSdkHelper {
 	public String openPrinterSerialPort(String device, int baudrate) {
 		SerialPortParam.Path = device;
 		SerialPortParam.Baudrate = baudrate;
+		if (mPrinterSerialPort != null) {
+			mPrinterSerialPort.closePort();
+		}
 		mPrinterSerialPort = new SerialPort();
 		iPrinter.setSerialPort(mPrinterSerialPort);
 		mPrinterSerialPort.open(device, baudrate);

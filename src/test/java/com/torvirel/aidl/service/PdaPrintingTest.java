@@ -1,6 +1,7 @@
 package com.torvirel.aidl.service;
 
 import android.app.Service;
+import android.content.Intent;
 
 import com.ixrorex.printer.PrintService;
 import com.torvirel.aidl.Clients;
@@ -51,8 +52,8 @@ public class PdaPrintingTest {
             assertTrue(Printers.got(printer, "会员 VIP\n".getBytes("GBK")));
             client.printTextAlgin("谢谢惠顾\n", 0, 1, 1);
             assertTrue(Printers.got(printer, "谢谢惠顾\n".getBytes("GBK")));
-            client.printColumnsText(new String[]{"茶", "3"}, new int[]{0, 2}, new int[]{0, 0});
-            assertTrue(Printers.got(printer, "茶  3\n".getBytes("GBK")));
+            client.printColumnsText(new String[]{"茶", "3"}, new int[]{6, 4}, new int[]{0, 2});
+            assertTrue(Printers.got(printer, "茶       3\n".getBytes("GBK")));
             Thread.sleep(100);
             printer.clear();
             client.generateSpace();
@@ -87,6 +88,19 @@ public class PdaPrintingTest {
     @Test
     public void pda3502PrintsOnTtyMT0() throws Exception {
         printsThrough(PDA3502AIDLService.class, "/dev/ttyMT0", false);
+    }
+
+    @Test
+    public void pda3502PrintsTheFirstJobOfAClientThatBindsAgain() throws Exception {
+        PrintService.print_Language = "GBK";
+        try (SerialDevice printer = Printers.standIn("/dev/ttyMT0", 0x00);
+             Clients bound = new Clients(PDA3502AIDLService.class)) {
+            Intent intent = new Intent(bound.service, PDA3502AIDLService.class);
+            bound.service.onUnbind(intent);
+            bound.service.onRebind(intent);
+            bound.client.printGBKText("再来一单\n");
+            assertTrue(Printers.got(printer, "再来一单\n".getBytes("GBK")));
+        }
     }
 
     @Test
