@@ -37,7 +37,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
                     } else if (buffer[0] == 0x11) {
                         printservice.isFUll = false;
                         Log.i(TAG, "");
-                    } else if (buffer[0] == 0x00) {
+                    } else if (buffer[0] == 0x00 && !printservice.getState) {
                         Log.i(TAG, "");
                     } else if (printservice.getState) {
                         printservice.getState = false;
@@ -53,6 +53,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 
     public boolean getBufferState(int timeout) {
         PrintService.getState = true;
+        PrintService.printState = -1;
         for (int index = 0; index < (timeout / 10); index++) {
             mSerialPort.WriteByteArray(CMD_PRINTER_STATU);
             if (PrintService.printState == 0) {
@@ -94,7 +95,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
         PrinterInfo info = new PrinterInfo();
         data = mSerialPort.WriteGetData(CMD_PRINTER_STATU);
         if (data == null || data.length < 0)
-            getPrinterInfo();
+            data = mSerialPort.WriteGetData(CMD_PRINTER_STATU);
         if (data != null && data.length > 0) {
             int temp = data[0] >> 0;
             info.setState((byte) (temp & 0x01));

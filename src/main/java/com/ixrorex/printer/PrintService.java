@@ -21,7 +21,7 @@ public class PrintService {
     public static int PIC_LEFT = 0;
     public static int PIC_CENTER = 1;
     public static int PIC_RIGHT = 2;
-    public static boolean isFUll = true;
+    public static boolean isFUll = false;
     public static boolean getState = false;
     public static byte printState;
 
@@ -81,6 +81,7 @@ public class PrintService {
             stream.write(b);
         } catch (Exception e) {
             e.printStackTrace();
+            ret = null;
         } finally {
             if (stream != null) {
                 try {
@@ -112,7 +113,7 @@ public class PrintService {
 
         if (width > w) {
             Log.d(TAG, "resizeImage: width>w");
-            BitmapOrg = scaleBitmap(BitmapOrg, w, newHeight);
+            BitmapOrg = scaleBitmap(BitmapOrg, w, newHeight * w / width);
             Log.d(TAG, "resizeImage: BitmapOrg,w=" + BitmapOrg.getWidth() + "" + BitmapOrg.getHeight());
         }
 
@@ -198,10 +199,9 @@ public class PrintService {
     }
 
     public void createFile(String strFileName, byte[] b) throws IOException {
-        FileOutputStream fout = null;
-        fout = new FileOutputStream(strFileName);
-        fout.write(b);
-        fout.close();
+        try (FileOutputStream fout = new FileOutputStream(strFileName)) {
+            fout.write(b);
+        }
     }
 
 }

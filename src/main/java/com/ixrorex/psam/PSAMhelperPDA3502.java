@@ -24,7 +24,7 @@ public class PSAMhelperPDA3502 {
 	{
 		byte[] ret1;
 		SerialPortParam.Path = device;
-		if(mSerialPort==null)
+		if(mSerialPort!=null)
 			mSerialPort.setOnserialportDataReceived(new SerialPortDataReceived() {
 				
 				@Override

@@ -27,7 +27,7 @@ public class PSAMhelperV2 {
 			Log.e("size",""+len);
 			if(ret[0]==(byte)0xAA&&ret[len-1]==(byte)0x55)
 			{
-				int plen=ret[1]<<8|ret[2]-1;
+				int plen=((ret[1]&0xFF)<<8|(ret[2]&0xFF))-1;
 				retdata=new byte[plen];
 				System.arraycopy(ret, 4, retdata, 0, retdata.length);
 			}

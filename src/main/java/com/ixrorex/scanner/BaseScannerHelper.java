@@ -19,7 +19,7 @@ public class BaseScannerHelper {
 	public static boolean beginScanning=false;
 	SerialPort serialport=null;
 	ScanGpio scanGpio=new ScanGpio();
-	static int totalsize = 0;
+	static volatile int totalsize = 0;
 	byte [] btScan = new byte[1024];
 	private String encoder = "UTF-8";
 	boolean  received = true;
@@ -30,6 +30,7 @@ public class BaseScannerHelper {
 	private String device;
 	private int baudrate;
 	Handler handler;
+	SerialPortDataReceived dataReceived;
 	public BaseScannerHelper(String device,int baudrate,Handler ha) {
 		super();
 		Log.d(TAG, "BaseScannerHelper: BaseScannerHelper");
@@ -38,7 +39,7 @@ public class BaseScannerHelper {
 		this.baudrate=baudrate;
 		serialport = new SerialPort(device,baudrate);
 		serialport.open();
-		serialport.setOnserialportDataReceived(new SerialPortDataReceived() {
+		serialport.setOnserialportDataReceived(dataReceived = new SerialPortDataReceived() {
 			@Override
 			public void onDataReceivedListener(byte[] data, int size) {
 				Log.d(TAG, "onDataReceivedListener: size="+size);
@@ -81,6 +82,7 @@ public class BaseScannerHelper {
 		if(serialport!=null)
 			serialport.closePort();
 		serialport=new SerialPort(device,baudrate);
+		serialport.setOnserialportDataReceived(dataReceived);
 		serialport.open(device,baudrate);
 		scanGpio.openPower();
 	}
@@ -97,6 +99,9 @@ public class BaseScannerHelper {
 		scanGpio.closeScan();
 	}
 	public void close() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		closeScan();
 		closePower();
 		closeSerialPort();

@@ -26,6 +26,7 @@ public class StripcardhelperPC900 {
     private boolean changeState = true;
 
     public StripcardhelperPC900() {
+        mSerialPort = new SerialPort();
     }
 
     public StripcardhelperPC900(String device, int baudrate) {
@@ -55,10 +56,10 @@ public class StripcardhelperPC900 {
                     @Override
                     public void onDataReceivedListener(byte[] btData, int iSize) {
                         //刷卡数据传递及返回界面
-                        if (iSize>2) {
+                        if (iSize>0) {
                             // A chunk ending in CR LF completes the record, including any earlier
                             // chunks already held in btTemp.
-                            if (btData[iSize- 2] == 0x0D && btData[iSize - 1] == 0x0A) {
+                            if (iSize>2 && btData[iSize- 2] == 0x0D && btData[iSize - 1] == 0x0A) {
                                 //Receipt of full data, data transfer, ante-state
                                 System.arraycopy(btData, 0, btTemp, tempSize, iSize);
                                 tempSize += iSize;
@@ -100,6 +101,7 @@ public class StripcardhelperPC900 {
             }else {
                 changeState=false;
                 Log.e(TAG, device + "Unable to switch to the serial port magnetic stripe card");
+                mSerialPort.closePort();
                 return false;
             }
             return true;

@@ -18,9 +18,7 @@ public class ReadFile {
         if(context ==null||resouseId<0){
             return null;
         }
-        try {
-
-            InputStream is = context.getResources().openRawResource(resouseId);
+        try (InputStream is = context.getResources().openRawResource(resouseId)) {
             byte[] buff = new byte[is.available()];
             is.read(buff);// 把数据读入到buff这个缓冲区中,大小还是buff.length
             return buff;
@@ -45,9 +43,8 @@ public class ReadFile {
             return null;
         }
         if (file.isFile()) {
-            try {
-                // 打开文件输入流
-                FileInputStream fis = new FileInputStream(file);
+            // 打开文件输入流
+            try (FileInputStream fis = new FileInputStream(file)) {
                 int length = 1024;
                 byte[] buff = new byte[length];// 读取的是二进制文件
                 int len = 0;

@@ -2,6 +2,7 @@ package com.torvirel.aidl.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.ixrorex.printer.PrintService;
 import com.torvirel.aidl.Clients;
@@ -100,6 +101,17 @@ public class PdaPrintingTest {
             bound.service.onRebind(intent);
             bound.client.printGBKText("再来一单\n");
             assertTrue(Printers.got(printer, "再来一单\n".getBytes("GBK")));
+        }
+    }
+
+    @Test
+    public void pda3502ScalesAnImageWiderThanThePaperInProportion() throws Exception {
+        try (SerialDevice printer = Printers.standIn("/dev/ttyMT0", 0x00);
+             Clients bound = new Clients(PDA3502AIDLService.class)) {
+            bound.client.printBitmap(Bitmap.createScaledBitmap(Printers.square(), 768, 192, false));
+            byte[] raster = printer.awaitReceived(4 * 8 + 96 * 48, 5000);
+            int start = Printers.rasterStart(printer);
+            assertTrue(Printers.dot(raster, start, 150, 30) && !Printers.dot(raster, start, 150, 80));
         }
     }
 
