@@ -1,6 +1,7 @@
 package com.torvirel.aidl;
 
 import android.app.Service;
+import android.content.Intent;
 
 import com.torvirel.aidl.service.CommonAIDLService;
 import com.torvirel.aidl.service.PDA3501AIDLService;
@@ -32,6 +33,14 @@ public class ServicesBindTest {
                 assertEquals(models[i], bound.client.getDeviceModel());
                 assertEquals("1.0", bound.client.getServiceVersion());
             }
+        }
+    }
+
+    @Test
+    public void pda3502OutlivesItsTaskBeingRemovedAfterTheLastUnbind() {
+        try (Clients bound = new Clients(PDA3502AIDLService.class)) {
+            bound.service.onUnbind(new Intent(bound.service, PDA3502AIDLService.class));
+            bound.service.onTaskRemoved(null);
         }
     }
 }

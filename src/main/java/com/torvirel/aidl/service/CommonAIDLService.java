@@ -31,7 +31,9 @@ import com.ixrorex.provider.impl.ScreenControl;
 import com.ixrorex.thread.ThreadPoolProxyFactory;
 import com.ixrorex.utils.StringUtility;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class CommonAIDLService extends Service {
 
@@ -39,12 +41,12 @@ public class CommonAIDLService extends Service {
     static ZkcSdkHelper zkcSdkHelper;
     private ScanBroadcastReceiver scanBroadcastReceiver = null;
     final RemoteCallbackList<ICallBack> mCallbacks = new RemoteCallbackList<ICallBack>();
-    private HashMap<String, ICallBack> mCallbacksMap = new HashMap<>();
-    private String mFlag = "";
+    private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
+    private volatile String mFlag = "";
     /**
      * Keeps the printer port check thread running
      */
-    private boolean checking = true;
+    private volatile boolean checking = true;
 
     /**
      * Printer port firmware version
@@ -75,7 +77,7 @@ public class CommonAIDLService extends Service {
                     if (beginOpenSerialPort) {
                         //Delay 500ms before opening the printer port
                         SystemClock.sleep(500);
-                        String printerParams = ClientConfig.getString("device_printer_params", "");
+                        String printerParams = ClientConfig.getString("device_printer_params", "/dev/ttyMT0|230400");
                         String[] split = printerParams.split("\\|");
                         Log.e(TAG, split[0] + ":" + split[1]);
                         printerVersionInfo = zkcSdkHelper.openPrinterSerialPort(split[0], Integer.valueOf(split[1]));
@@ -206,8 +208,8 @@ public class CommonAIDLService extends Service {
         try {
             iCallBack.onReturnValue(str.getBytes(), str.getBytes().length);
         } catch (RemoteException e) {
-            // The RemoteCallbackList will take care of removing
-            // the dead object for us.
+            // The RemoteCallbackList drops the dead object; the map drops it here.
+            mCallbacksMap.remove(mFlag);
         }
         mCallbacks.finishBroadcast();
     }
@@ -696,9 +698,9 @@ public class CommonAIDLService extends Service {
 
         @Override
         public boolean turnOn() throws RemoteException {
-            String idInfo = ClientConfig.getString("device_id_params", "");
-            String printerInfo = ClientConfig.getString("device_printer_params", "");
-            String idParams = ClientConfig.getString("device_id_params", "");
+            String idInfo = ClientConfig.getString("device_id_params", "/dev/ttyMT0|230400");
+            String printerInfo = ClientConfig.getString("device_printer_params", "/dev/ttyMT0|230400");
+            String idParams = ClientConfig.getString("device_id_params", "/dev/ttyMT0|230400");
             String[] split = idParams.split("\\|");
             if (idInfo.equals(printerInfo)) {
                 return zkcSdkHelper.turnOn(split[0], Integer.valueOf(split[1]), true);

@@ -23,15 +23,17 @@ import com.torvirel.aidl.view.ConfirmDialog;
 import com.ixrorex.provider.PDA3501Manager;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PDA3501AIDLService extends Service {
 	private final static String TAG = "PDA3501SDKService";
 	private PDA3501Manager mPDA3501Manager;
 	final RemoteCallbackList<ICallBack> mCallbacks = new RemoteCallbackList<ICallBack>();
-	private HashMap<String, ICallBack> mCallbacksMap = new HashMap<String, ICallBack>();
+	private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
 	byte[] btScan = new byte[500];
-	static int totalsize = 0;
+	static volatile int totalsize = 0;
 	private String mFlag = "";
 	private boolean isAddEnter=true;
 	private boolean isAddRingTone=false;
@@ -335,8 +337,10 @@ public class PDA3501AIDLService extends Service {
          @Override
 		public void scan() throws RemoteException {
                receverCode=true;
-			   btScan = new byte[500];
-			   totalsize = 0;
+			   synchronized (PDA3501AIDLService.this) {
+				   btScan = new byte[500];
+				   totalsize = 0;
+			   }
 		       mPDA3501Manager.scan();
 		}
 
@@ -521,18 +525,20 @@ public class PDA3501AIDLService extends Service {
 					@Override
 					public void onDataReceivedListener(byte[] buffer, int size) {
 						Log.e("data=====>>",size+"");
-						byte[] target = btScan;
-						int start = totalsize;
-						int length = Math.min(Math.min(size, buffer.length), target.length - start);
-						if (length <= 0) {
-							return;
+						synchronized (PDA3501AIDLService.this) {
+							byte[] target = btScan;
+							int start = totalsize;
+							int length = Math.min(Math.min(size, buffer.length), target.length - start);
+							if (length <= 0) {
+								return;
+							}
+							System.arraycopy(buffer, 0, target, start, length);
+							if (start == 0) {
+								ThreadGetData thread = new ThreadGetData();
+								thread.start();
+							}
+							totalsize = start + length;
 						}
-						System.arraycopy(buffer, 0, target, start, length);
-						if (start == 0) {
-							ThreadGetData thread = new ThreadGetData();
-							thread.start();
-						}
-						totalsize = start + length;
 					}
 				});
 	   	
@@ -563,14 +569,16 @@ public class PDA3501AIDLService extends Service {
 				SystemClock.sleep(10);
 			}
 			String codeStr = "";
-			try {
-				codeStr = new String(btScan, 0, totalsize, "UTF-8");
-				codeStr = codeStr.trim();
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
+			synchronized (PDA3501AIDLService.this) {
+				try {
+					codeStr = new String(btScan, 0, totalsize, "UTF-8");
+					codeStr = codeStr.trim();
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				btScan = new byte[500];
+				totalsize = 0;
 			}
-			btScan = new byte[500];
-			totalsize = 0;
 			Log.e(TAG, "ThreadGetData:" + codeStr + ",totalsize:" + totalsize);
 			if(!codeStr.equals("")){
 				Message msg = mHandler.obtainMessage();

@@ -26,7 +26,9 @@ import com.ixrorex.printer.PrinterInfo;
 import com.ixrorex.provider.PDA3502Manager;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 
 /**
@@ -35,17 +37,18 @@ import java.util.Timer;
 public class PDA3502AIDLService extends Service {
     private static final String TAG = "PDA3502SDKService";
     final RemoteCallbackList<ICallBack> mCallbacks = new RemoteCallbackList<ICallBack>();
-    private HashMap<String, ICallBack> mCallbacksMap = new HashMap<String, ICallBack>();
+    private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
     private PDA3502Manager mPDA3502Manager;
     /**
      * Receive buffer for one serial reply. Replies longer than 512 bytes are cut off.
      */
     byte[] btScan = new byte[512];
     /**
-     * Number of valid bytes in btScan. It is shared between the serial listener and ThreadGetData.
+     * Number of valid bytes in btScan. It is shared between the serial listener and ThreadGetData,
+     * which change it and btScan only while holding the service's lock.
      */
-    static int totalsize = 0;
-    private String mFlag = "";
+    static volatile int totalsize = 0;
+    private volatile String mFlag = "";
     String printerVersionInfo = "";
     private Timer timer;
     private ScreenOnOffReceiver mReceiver = null;
@@ -85,6 +88,7 @@ public class PDA3502AIDLService extends Service {
         // Drops scan results still queued for delivery before the callback list is killed.
         mHandler.removeMessages(0);
         mCallbacks.kill();
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -94,7 +98,10 @@ public class PDA3502AIDLService extends Service {
         // The port is closed and the device powered off when the last client unbinds.
         mPDA3502Manager.closeSerialPort();
         mPDA3502Manager.turnOff();
-        unregisterReceiver(mReceiver);
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
 
         // Returning true makes a later bind call onRebind, which registers the receiver that is
         // unregistered here.
@@ -129,6 +136,7 @@ public class PDA3502AIDLService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
         Log.e("onTaskRemoved", "onTaskRemoved");
         super.onTaskRemoved(rootIntent);
@@ -263,8 +271,10 @@ public class PDA3502AIDLService extends Service {
             // Points the reply at this caller's callback. The scan buffer is cleared so the reply
             // is copied from offset 0.
             mFlag = flag;
-            btScan = new byte[512];
-            totalsize = 0;
+            synchronized (PDA3502AIDLService.this) {
+                btScan = new byte[512];
+                totalsize = 0;
+            }
             mPDA3502Manager.sendRAWData(data);
         }
 
@@ -465,21 +475,23 @@ public class PDA3502AIDLService extends Service {
             mPDA3502Manager.mSerialPort.setOnserialportDataReceived(new SerialPortDataReceived() {
                 @Override
                 public void onDataReceivedListener(byte[] buffer, int size) {
-                    byte[] target = btScan;
-                    // The offset is clamped into 0..512 and the copy length is cut to the space
-                    // left, so a chunk never runs past the end of btScan. For example, with
-                    // totalsize 500 and a 20-byte chunk, 12 bytes are copied and totalsize becomes
-                    // 512. Later chunks then copy nothing.
-                    int offset = Math.min(Math.max(totalsize, 0), target.length);
-                    int length = Math.max(0, Math.min(Math.min(size, buffer.length), target.length - offset));
-                    System.arraycopy(buffer, 0, target, offset, length);
-                    // A collector thread starts only for the first chunk of a reply, that is while
-                    // totalsize is still 0. totalsize is updated only after this check, and chunks
-                    // that arrive later only extend the buffer.
-                    if (totalsize == 0) {
-                        new ThreadGetData().start();
+                    synchronized (PDA3502AIDLService.this) {
+                        byte[] target = btScan;
+                        // The offset is clamped into 0..512 and the copy length is cut to the space
+                        // left, so a chunk never runs past the end of btScan. For example, with
+                        // totalsize 500 and a 20-byte chunk, 12 bytes are copied and totalsize becomes
+                        // 512. Later chunks then copy nothing.
+                        int offset = Math.min(Math.max(totalsize, 0), target.length);
+                        int length = Math.max(0, Math.min(Math.min(size, buffer.length), target.length - offset));
+                        System.arraycopy(buffer, 0, target, offset, length);
+                        // A collector thread starts only for the first chunk of a reply, that is while
+                        // totalsize is still 0. totalsize is updated only after this check, and chunks
+                        // that arrive later only extend the buffer.
+                        if (totalsize == 0) {
+                            new ThreadGetData().start();
+                        }
+                        totalsize = offset + length;
                     }
-                    totalsize = offset + length;
                 }
             });
         }
@@ -526,8 +538,10 @@ public class PDA3502AIDLService extends Service {
         public void scan() throws RemoteException {
             // The buffer is cleared before the trigger so no earlier bytes mix into this result.
             // receverCode is armed after the trigger so the result gets delivered.
-            btScan = new byte[512];
-            totalsize = 0;
+            synchronized (PDA3502AIDLService.this) {
+                btScan = new byte[512];
+                totalsize = 0;
+            }
             mPDA3502Manager.scan();
             receverCode = true;
         }
@@ -785,19 +799,21 @@ public class PDA3502AIDLService extends Service {
                 SystemClock.sleep(5);
             }
             String s = "";
-            try {
-                // Only the bytes received so far are decoded. trim removes leading and trailing
-                // whitespace, including CR and LF.
-                s = new String(btScan, 0, totalsize, "UTF-8");
-                s = s.trim();
+            synchronized (PDA3502AIDLService.this) {
+                try {
+                    // Only the bytes received so far are decoded. trim removes leading and trailing
+                    // whitespace, including CR and LF.
+                    s = new String(btScan, 0, totalsize, "UTF-8");
+                    s = s.trim();
 
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+                // The buffer is cleared once it has been read, so the next reply is copied from offset
+                // 0 and starts a new collector thread.
+                btScan = new byte[512];
+                totalsize = 0;
             }
-            // The buffer is cleared once it has been read, so the next reply is copied from offset
-            // 0 and starts a new collector thread.
-            btScan = new byte[512];
-            totalsize = 0;
             String scanValue = s;
             // split always returns at least one element, so scanIndex[0] exists even for an empty
             // reply. Only the first line of the reply is kept.
