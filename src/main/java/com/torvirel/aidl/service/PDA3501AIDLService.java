@@ -508,16 +508,16 @@ public class PDA3501AIDLService extends Service {
 	};
 
 	private void dispatchProcessingCompletedCallback(String barcodeText) {
-		ICallBack cb = mCallbacksMap.get(mFlag );
-		if (cb != null) {
-			mCallbacks.beginBroadcast();
+		int n = mCallbacks.beginBroadcast();
+		for (int i = 0; i < n; i++) {
 			try {
-				String str = barcodeText;
-				cb.onReturnValue(str.getBytes(),str.getBytes().length);
+				mCallbacks.getBroadcastItem(i).onReturnValue(barcodeText.getBytes(), barcodeText.getBytes().length);
 			} catch (RemoteException e) {
+				// The RemoteCallbackList will take care of removing
+				// the dead object for us.
 			}
-			mCallbacks.finishBroadcast();
 		}
+		mCallbacks.finishBroadcast();
 	}
 
     private void dispatchCallback() {

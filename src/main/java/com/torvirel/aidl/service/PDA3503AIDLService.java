@@ -24,14 +24,16 @@ import com.ixrorex.provider.PDA3501Manager;
 import com.ixrorex.utils.StringUtility;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PDA3503AIDLService extends Service {
 
 	private static final String TAG = "PDA3503AIDLService";
 	final RemoteCallbackList<ICallBack> mCallbacks = new RemoteCallbackList<ICallBack>();
-	private HashMap<String, ICallBack> mCallbacksMap = new HashMap<String, ICallBack>();
-	static int totalsize = 0;
+	private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
+	static volatile int totalsize = 0;
 	byte[] btScan = new byte[500];
 	private String mFlag = "";//返回数据标志位
 
@@ -367,8 +369,10 @@ public class PDA3503AIDLService extends Service {
 
 		@Override
 		public void scan() throws RemoteException {
-			btScan = new byte[500];
-			totalsize = 0;
+			synchronized (PDA3503AIDLService.this) {
+				btScan = new byte[500];
+				totalsize = 0;
+			}
 			mPDA3501Manager.scan();
 			receverCode=true;
 		}
@@ -543,17 +547,16 @@ public class PDA3503AIDLService extends Service {
 	};
 
 	private void dispatchProcessingCompletedCallback(String result) {
-		ICallBack cb = mCallbacksMap.get(mFlag);
-		if (cb != null) {
-			mCallbacks.beginBroadcast();
+		int n = mCallbacks.beginBroadcast();
+		for (int i = 0; i < n; i++) {
 			try {
-				cb.onReturnValue(result.getBytes(), result.getBytes().length);
+				mCallbacks.getBroadcastItem(i).onReturnValue(result.getBytes(), result.getBytes().length);
 			} catch (RemoteException e) {
 				// The RemoteCallbackList will take care of removing
 				// the dead object for us.
 			}
-			mCallbacks.finishBroadcast();
 		}
+		mCallbacks.finishBroadcast();
 	}
 
 	private Handler mHandler = new Handler() {
@@ -571,16 +574,18 @@ public class PDA3503AIDLService extends Service {
 			@Override
 			public void onDataReceivedListener(byte[] buffer, int size) {
 				Log.e("data=====>>", "data" + size);
-				byte[] dest = btScan;
-				int offset = totalsize;
-				int copyLen = Math.max(0, Math.min(size, Math.min(buffer.length, dest.length - offset)));
-				if (copyLen > 0) {
-					System.arraycopy(buffer, 0, dest, offset, copyLen);// 分段复制
+				synchronized (PDA3503AIDLService.this) {
+					byte[] dest = btScan;
+					int offset = totalsize;
+					int copyLen = Math.max(0, Math.min(size, Math.min(buffer.length, dest.length - offset)));
+					if (copyLen > 0) {
+						System.arraycopy(buffer, 0, dest, offset, copyLen);// 分段复制
+					}
+					if (totalsize == 0) {
+						new ThreadGetData().start();
+					}
+					totalsize += copyLen;
 				}
-				if (totalsize == 0) {
-					new ThreadGetData().start();
-				}
-				totalsize += copyLen;
 			}
 		});
 	}
@@ -674,14 +679,16 @@ public class PDA3503AIDLService extends Service {
 			String btnStr = StringUtility.ByteArrayToString(btScan, totalsize);
 
 			String gsssr = "";
-			try {
-				gsssr = new String(btScan, 0, totalsize, "UTF-8");
-				gsssr = gsssr.trim();
-			} catch (UnsupportedEncodingException e1) {
-				e1.printStackTrace();
+			synchronized (PDA3503AIDLService.this) {
+				try {
+					gsssr = new String(btScan, 0, totalsize, "UTF-8");
+					gsssr = gsssr.trim();
+				} catch (UnsupportedEncodingException e1) {
+					e1.printStackTrace();
+				}
+				btScan = new byte[500];
+				totalsize = 0;
 			}
-			btScan = new byte[500];
-			totalsize = 0;
 			Log.e(TAG, "ThreadGetData:" + gsssr+",totalsize:"+totalsize);
 			if (gsssr.equals("")) {
 

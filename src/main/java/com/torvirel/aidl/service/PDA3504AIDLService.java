@@ -28,7 +28,9 @@ import com.ixrorex.provider.PDA3504Manager;
 import com.ixrorex.utils.StringUtility;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 
 public class PDA3504AIDLService extends Service {
@@ -38,9 +40,9 @@ public class PDA3504AIDLService extends Service {
 
     final RemoteCallbackList<ICallBack> mCallbacks = new RemoteCallbackList<ICallBack>();
 
-    private HashMap<String, ICallBack> mCallbacksMap = new HashMap<String, ICallBack>();
+    private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
 
-    static int totalsize = 0;
+    static volatile int totalsize = 0;
 
     public static boolean beginScanning = false;
 
@@ -247,8 +249,10 @@ public class PDA3504AIDLService extends Service {
 
         @Override
         public void scan() throws RemoteException {
-            btScan = new byte[500];
-            totalsize = 0;
+            synchronized (PDA3504AIDLService.this) {
+                btScan = new byte[500];
+                totalsize = 0;
+            }
             mPDA3504Manager.scan();
             receverCode = true;
         }
@@ -419,8 +423,10 @@ public class PDA3504AIDLService extends Service {
 
         @Override
         public void sendRAWData(String flag, byte[] data) throws RemoteException {
-            btScan = new byte[500];
-            totalsize = 0;
+            synchronized (PDA3504AIDLService.this) {
+                btScan = new byte[500];
+                totalsize = 0;
+            }
             mPDA3504Manager.sendRAWData(data);
         }
 
@@ -560,16 +566,18 @@ public class PDA3504AIDLService extends Service {
                 @Override
                 public void onDataReceivedListener(final byte[] buffer, int size) {
                     Log.e("data=====>>", size + "");
-                    byte[] target = btScan;
-                    int offset = totalsize;
-                    int copied = Math.min(Math.min(size, buffer.length), target.length - offset);
-                    if (copied < 0)
-                        copied = 0;
-                    if (copied > 0)
-                        System.arraycopy(buffer, 0, target, offset, copied);
-                    if (totalsize == 0)
-                        new ThreadGetData().start();
-                    totalsize += copied;
+                    synchronized (PDA3504AIDLService.this) {
+                        byte[] target = btScan;
+                        int offset = totalsize;
+                        int copied = Math.min(Math.min(size, buffer.length), target.length - offset);
+                        if (copied < 0)
+                            copied = 0;
+                        if (copied > 0)
+                            System.arraycopy(buffer, 0, target, offset, copied);
+                        if (totalsize == 0)
+                            new ThreadGetData().start();
+                        totalsize += copied;
+                    }
                 }
             });
         }
@@ -677,18 +685,16 @@ public class PDA3504AIDLService extends Service {
     Timer timer;
 
     private void dispatchProcessingCompletedCallback(String result) {
-        ICallBack cb = mCallbacksMap.get(mFlag);
-        if (cb != null) {
-            mCallbacks.beginBroadcast();
+        int n = mCallbacks.beginBroadcast();
+        for (int i = 0; i < n; i++) {
             try {
-                cb.onReturnValue(result.getBytes(),
-                        result.getBytes().length);
+                mCallbacks.getBroadcastItem(i).onReturnValue(result.getBytes(), result.getBytes().length);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
             }
-            mCallbacks.finishBroadcast();
         }
+        mCallbacks.finishBroadcast();
     }
 
     class ThreadGetData extends Thread {
@@ -713,22 +719,24 @@ public class PDA3504AIDLService extends Service {
                 SystemClock.sleep(2);
             }
             String barcodeStr = "";
-            String btScanStr = StringUtility.ByteArrayToString(btScan,
-                    btScan.length);
-            Log.e("btScanData:", StringUtility.ByteArrayToString(btScan,
-                    btScan.length));
-            if (btScanStr.startsWith("05 D1 00 00 01 FF 29") || btScanStr.startsWith("04 D0 00 00 FF 2C 00")) {
+            synchronized (PDA3504AIDLService.this) {
+                String btScanStr = StringUtility.ByteArrayToString(btScan,
+                        btScan.length);
+                Log.e("btScanData:", StringUtility.ByteArrayToString(btScan,
+                        btScan.length));
+                if (btScanStr.startsWith("05 D1 00 00 01 FF 29") || btScanStr.startsWith("04 D0 00 00 FF 2C 00")) {
+                    btScan = new byte[500];
+                    totalsize = 0;
+                }
+                try {
+                    barcodeStr = new String(btScan, 0, totalsize, "UTF-8").trim();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+
                 btScan = new byte[500];
                 totalsize = 0;
             }
-            try {
-                barcodeStr = new String(btScan, 0, totalsize, "UTF-8").trim();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-
-            btScan = new byte[500];
-            totalsize = 0;
             Log.e(TAG, "ThreadGetData:" + barcodeStr + ",totalsize:" + totalsize
             );
 

@@ -28,15 +28,17 @@ import com.ixrorex.provider.PDA3505Manager;
 import com.ixrorex.utils.StringUtility;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PDA3505AIDLService extends Service {
 	private static final String TAG = "PDA3505SDKService";
 	private PDA3505Manager mPDA3505Manager;
 	final RemoteCallbackList<ICallBack> mCallbacks = new RemoteCallbackList<ICallBack>();
-	private HashMap<String, ICallBack> mCallbacksMap = new HashMap<String, ICallBack>();
+	private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
 	byte[] btScan = new byte[500];
-	static int totalsize = 0;
+	static volatile int totalsize = 0;
 	private String mFlag = "";
 	private boolean isAddEnter = true;
 	private boolean isAddRingTone = false;
@@ -120,8 +122,10 @@ public class PDA3505AIDLService extends Service {
 
 		@Override
 		public void scan() throws RemoteException {
-			btScan = new byte[500];
-			totalsize = 0;
+			synchronized (PDA3505AIDLService.this) {
+				btScan = new byte[500];
+				totalsize = 0;
+			}
 			mPDA3505Manager.scan();
 			receverCode = true;
 		}
@@ -181,8 +185,10 @@ public class PDA3505AIDLService extends Service {
 		@Override
 		public void sendRAWData(String flag, byte[] data)
 				throws RemoteException {
-			btScan = new byte[500];
-			totalsize = 0;
+			synchronized (PDA3505AIDLService.this) {
+				btScan = new byte[500];
+				totalsize = 0;
+			}
 			mPDA3505Manager.sendRAWData(data);
 		}
 
@@ -391,23 +397,25 @@ public class PDA3505AIDLService extends Service {
 						public void onDataReceivedListener(byte[] buffer,
 								int size) {
 							Log.e("data=====>>", "" + size);
-							byte[] target = btScan;
-							int offset = totalsize;
-							if (buffer == null || offset < 0
-									|| offset >= target.length) {
-								return;
+							synchronized (PDA3505AIDLService.this) {
+								byte[] target = btScan;
+								int offset = totalsize;
+								if (buffer == null || offset < 0
+										|| offset >= target.length) {
+									return;
+								}
+								int length = Math.min(size, Math.min(
+										buffer.length, target.length - offset));
+								if (length <= 0) {
+									return;
+								}
+								System.arraycopy(buffer, 0, target, offset,
+										length);
+								if (totalsize == 0) {
+									new ThreadGetData().start();
+								}
+								totalsize += length;
 							}
-							int length = Math.min(size, Math.min(
-									buffer.length, target.length - offset));
-							if (length <= 0) {
-								return;
-							}
-							System.arraycopy(buffer, 0, target, offset,
-									length);
-							if (totalsize == 0) {
-								new ThreadGetData().start();
-							}
-							totalsize += length;
 						}
 					});
 		}
@@ -584,16 +592,14 @@ public class PDA3505AIDLService extends Service {
 	}
 
 	private void dispatchProcessingCompletedCallback(String result) {
-		ICallBack cb = mCallbacksMap.get(mFlag);
-		if (cb == null) {
-			return;
-		}
-		mCallbacks.beginBroadcast();
-		try {
-			byte[] info = result.getBytes();
-			cb.onReturnValue(info, info.length);
-		} catch (RemoteException e) {
-			// ignore
+		int n = mCallbacks.beginBroadcast();
+		for (int i = 0; i < n; i++) {
+			try {
+				mCallbacks.getBroadcastItem(i).onReturnValue(result.getBytes(), result.getBytes().length);
+			} catch (RemoteException e) {
+				// The RemoteCallbackList will take care of removing
+				// the dead object for us.
+			}
 		}
 		mCallbacks.finishBroadcast();
 	}
@@ -640,23 +646,25 @@ public class PDA3505AIDLService extends Service {
 				}
 				SystemClock.sleep(10);
 			}
-			String strAAAA = StringUtility.ByteArrayToString(btScan,
-					btScan.length);
-			Log.e("ThreadGetData0:", "" + strAAAA);
-			if (strAAAA.startsWith("AA 03 01 1D 78 55")) {
+			String code = "";
+			synchronized (PDA3505AIDLService.this) {
+				String strAAAA = StringUtility.ByteArrayToString(btScan,
+						btScan.length);
+				Log.e("ThreadGetData0:", "" + strAAAA);
+				if (strAAAA.startsWith("AA 03 01 1D 78 55")) {
+					btScan = new byte[500];
+					totalsize = 0;
+
+				}
+				try {
+					code = new String(btScan, 0, totalsize, "UTF-8").trim();
+
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 				btScan = new byte[500];
 				totalsize = 0;
-
 			}
-			String code = "";
-			try {
-				code = new String(btScan, 0, totalsize, "UTF-8").trim();
-
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-			btScan = new byte[500];
-			totalsize = 0;
 			if (currentMode != 0) {
 				Log.e(TAG, "ThreadGetData1:" + code + ",totalsize:" + totalsize);
 				if (!code.equals("")) {

@@ -27,22 +27,24 @@ import com.ixrorex.provider.PDA3506Manager;
 import com.ixrorex.utils.StringUtility;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PDA3506AIDLService extends Service {
     private static final String TAG = "PDA3504SDKService";
     //已接收的扫描数据长度
-    static int totalsize = 0;
+    static volatile int totalsize = 0;
 
     private PDA3506Manager mPDA3506Manager;
 
     //列表
     final RemoteCallbackList<ICallBack> mCallbacks =
             new RemoteCallbackList<ICallBack>();
-    private HashMap<String, ICallBack> mCallbacksMap = new HashMap<String, ICallBack>();
+    private Map<String, ICallBack> mCallbacksMap = Collections.synchronizedMap(new HashMap<String, ICallBack>());
 
     byte[] btScan = new byte[512];
-    private String mFlag = "";
+    private volatile String mFlag = "";
     private int count = 0;
 
     String printerVersionInfo = "";
@@ -152,8 +154,10 @@ public class PDA3506AIDLService extends Service {
 
         @Override
         public void scan() throws RemoteException {
-            btScan = new byte[512];
-            totalsize = 0;
+            synchronized (PDA3506AIDLService.this) {
+                btScan = new byte[512];
+                totalsize = 0;
+            }
             mPDA3506Manager.scan();
             receverCode = true;
         }
@@ -285,8 +289,10 @@ public class PDA3506AIDLService extends Service {
         @Override
         public void sendRAWData(String vFlag, final byte[] rawPrintData) throws RemoteException {
 
-            btScan = new byte[512];
-            totalsize = 0;
+            synchronized (PDA3506AIDLService.this) {
+                btScan = new byte[512];
+                totalsize = 0;
+            }
             mPDA3506Manager.sendRAWData(rawPrintData);
             mFlag = vFlag;
         }
@@ -409,17 +415,19 @@ public class PDA3506AIDLService extends Service {
                 public void onDataReceivedListener(byte[] data, int length) {
                     Log.e("data=====>>", length + "");
 
-                    byte[] buffer = btScan;
-                    int copyLen = Math.min(Math.min(length, data.length), buffer.length - totalsize);
-                    if (copyLen > 0) {
-                        System.arraycopy(data, 0, buffer, totalsize, copyLen);
-                    }
-                    if (totalsize == 0) {
-                        new ThreadGetData().start();
+                    synchronized (PDA3506AIDLService.this) {
+                        byte[] buffer = btScan;
+                        int copyLen = Math.min(Math.min(length, data.length), buffer.length - totalsize);
+                        if (copyLen > 0) {
+                            System.arraycopy(data, 0, buffer, totalsize, copyLen);
+                        }
+                        if (totalsize == 0) {
+                            new ThreadGetData().start();
 
-                    }
-                    if (copyLen > 0) {
-                        totalsize += copyLen;
+                        }
+                        if (copyLen > 0) {
+                            totalsize += copyLen;
+                        }
                     }
                 }
             });
@@ -604,22 +612,24 @@ public class PDA3506AIDLService extends Service {
 
             }
             String str = "";
-            String btScanData = StringUtility.ByteArrayToString(btScan, btScan.length);
-            Log.e("btScanData:", StringUtility.ByteArrayToString(btScan, btScan.length));
-            if (btScanData.startsWith("05 D1 00 00 01 FF 29")
-                    || btScanData.startsWith("04 D0 00 00 FF 2C 00")) {
+            synchronized (PDA3506AIDLService.this) {
+                String btScanData = StringUtility.ByteArrayToString(btScan, btScan.length);
+                Log.e("btScanData:", StringUtility.ByteArrayToString(btScan, btScan.length));
+                if (btScanData.startsWith("05 D1 00 00 01 FF 29")
+                        || btScanData.startsWith("04 D0 00 00 FF 2C 00")) {
+                    btScan = new byte[500];
+                    totalsize = 0;
+                }
+
+                try {
+                    str = new String(btScan, 0, Math.min(totalsize, btScan.length), "UTF-8");
+                    str = str.trim();
+                } catch (UnsupportedEncodingException e1) {
+                    e1.printStackTrace();
+                }
                 btScan = new byte[500];
                 totalsize = 0;
             }
-
-            try {
-                str = new String(btScan, 0, Math.min(totalsize, btScan.length), "UTF-8");
-                str = str.trim();
-            } catch (UnsupportedEncodingException e1) {
-                e1.printStackTrace();
-            }
-            btScan = new byte[500];
-            totalsize = 0;
             Log.e("PDA3504SDKService", "ThreadGetData:" + str + ",totalsize:" + totalsize);
             if (!str.equals("")) {
                 Message msg = mHandler.obtainMessage();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -57,10 +58,11 @@ public class ScannerTest {
     }
 
     /**
-     * scan() arms one delivery to the callback under the current flag; a key broadcast arms the
-     * next. Returns the current callback for more checks.
+     * scan() arms one delivery to the callback under the current flag, or to every registered one;
+     * a key broadcast arms the next. Returns the current callback for more checks.
      */
-    private static Codes scansOnePerRequest(Clients bound, SerialDevice scanner) throws Exception {
+    private static Codes scansOnePerRequest(Clients bound, SerialDevice scanner, boolean everyClient)
+            throws Exception {
         Codes earlier = new Codes();
         Codes current = new Codes();
         bound.client.registerCallBack("cashier", earlier);
@@ -78,7 +80,7 @@ public class ScannerTest {
         send(scanner, "ORDER-77\r\n");
         assertTrue(arrives(current, 2));
         assertEquals("ORDER-77", current.codes.get(1));
-        assertEquals(0, earlier.codes.size());
+        assertEquals(everyClient ? current.codes : Collections.emptyList(), earlier.codes);
         return current;
     }
 
@@ -101,7 +103,7 @@ public class ScannerTest {
     public void pda3501ScansAndAnswersCommands() throws Exception {
         try (SerialDevice scanner = new SerialDevice("/dev/ttyMT0");
              Clients bound = bindWithScanner(PDA3501AIDLService.class)) {
-            scansOnePerRequest(bound, scanner);
+            scansOnePerRequest(bound, scanner, true);
             scanner.answer(new byte[]{0x16, 0x4d, 0x0d}, "VER 1.2".getBytes());
             assertArrayEquals("VER 1.2".getBytes(), bound.client.sendCommand(new byte[]{0x16, 0x4d, 0x0d}));
             assertTrue(SerialDevice.indexOf(scanner.received(), new byte[]{0, 0, 0, 0x16, 0x4d, 0x0d}) >= 0);
@@ -112,7 +114,7 @@ public class ScannerTest {
     public void pda3502HandsOnTheFirstLineOfAReply() throws Exception {
         try (SerialDevice scanner = new SerialDevice("/dev/ttyMT0");
              Clients bound = bindWithScanner(PDA3502AIDLService.class)) {
-            Codes current = scansOnePerRequest(bound, scanner);
+            Codes current = scansOnePerRequest(bound, scanner, false);
             bound.client.scan();
             send(scanner, "ABC123\r\nnoise\r\n");
             assertTrue(arrives(current, 3));
@@ -124,9 +126,19 @@ public class ScannerTest {
     public void pda3503DropsItsCommandAnswers() throws Exception {
         try (SerialDevice scanner = new SerialDevice("/dev/ttyMT0");
              Clients bound = bindWithScanner(PDA3503AIDLService.class)) {
-            dropsCommandAnswers(bound, scanner, scansOnePerRequest(bound, scanner));
+            Codes current = scansOnePerRequest(bound, scanner, true);
+            dropsCommandAnswers(bound, scanner, current);
             scanner.answer(new byte[]{0x7e, 0x01}, new byte[]{0x06});
             assertArrayEquals(new byte[]{0x06}, bound.client.sendCommand(new byte[]{0x7e, 0x01}));
+
+            // the clients still registered get codes once the latest one unregisters
+            Codes till = new Codes();
+            bound.client.registerCallBack("till", till);
+            bound.client.unregisterCallBack("till", till);
+            bound.client.scan();
+            send(scanner, "AFTER-TILL\r\n");
+            assertTrue(arrives(current, 4));
+            assertEquals("AFTER-TILL", current.codes.get(3));
         }
     }
 
@@ -134,7 +146,7 @@ public class ScannerTest {
     public void pda3504DropsItsCommandAnswers() throws Exception {
         try (SerialDevice scanner = new SerialDevice("/dev/ttyMT1");
              Clients bound = bindWithScanner(PDA3504AIDLService.class)) {
-            Codes current = scansOnePerRequest(bound, scanner);
+            Codes current = scansOnePerRequest(bound, scanner, true);
             dropsCommandAnswers(bound, scanner, current);
             bound.client.scan();
             scanner.send(new byte[]{0x04, (byte) 0xD0, 0x00, 0x00, (byte) 0xFF, 0x2C, 0x00, 0x41});
@@ -146,7 +158,7 @@ public class ScannerTest {
     public void pda3506DropsItsCommandAnswersAndScansAfterTheScreenComesOn() throws Exception {
         try (SerialDevice scanner = new SerialDevice("/dev/ttyMT1");
              Clients bound = bindWithScanner(PDA3506AIDLService.class)) {
-            Codes current = scansOnePerRequest(bound, scanner);
+            Codes current = scansOnePerRequest(bound, scanner, false);
             dropsCommandAnswers(bound, scanner, current);
             bound.service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             bound.service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
