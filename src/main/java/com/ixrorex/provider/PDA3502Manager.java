@@ -515,9 +515,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 
 		boolean ret = false;
 
-		if (mBitmap != null) {
-			mBitmap = null;
-		}
+		mBitmap = null;
 		String result = "";
 		long before = System.currentTimeMillis();
 		ret = findCard();

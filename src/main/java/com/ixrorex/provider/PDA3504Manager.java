@@ -532,9 +532,7 @@ public class PDA3504Manager extends BaseManager01 implements IScanner, IIdCard {
 
 	Bitmap mBitmap=null;
 	public String readIDcard() {
-		if (mBitmap != null) {
-			mBitmap = null;
-		}
+		mBitmap = null;
 
 		boolean bRet = false;
 

@@ -127,9 +127,7 @@ public class IDCardImpl implements IIdCard {
     }
 
     public String readIDcard() {
-        if (mBitmap != null) {
-            mBitmap = null;
-        }
+        mBitmap = null;
         String ret = "";
         long time = System.currentTimeMillis();
 
