@@ -99,7 +99,7 @@ public class PrinterLib {
             int k = 0;
             for (int i = 0; i < width * height; i++) {
 
-                int e = (int) (yuv[i] << j);
+                int e = yuv[i] << j;
                 z += (byte) e;
 
                 if (--j < 0)

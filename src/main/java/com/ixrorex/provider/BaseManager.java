@@ -207,7 +207,7 @@ public class BaseManager implements IPsam {
 		byte[] buf = new byte[len + 4];
 		buf[0] = (byte) 0xaa;
 		buf[1] = (byte) (len >>> 8);
-		buf[2] = (byte) ((byte) len);
+		buf[2] = (byte) len;
 		buf[3] = 3;
 		System.arraycopy(apdu, 0, buf, 4, apdu.length);
 		buf[buf.length - 1] = (byte) 0x55;

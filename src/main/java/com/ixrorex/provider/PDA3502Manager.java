@@ -353,7 +353,7 @@ public class PDA3502Manager extends BaseManager01 implements IScanner,IIdCard {
 						"OpenCard:"
 								+ StringUtility.ByteArrayToString(data,
 										data.length));
-				return (int) data[0];
+				return data[0];
 			}
 		}
 		return 0;

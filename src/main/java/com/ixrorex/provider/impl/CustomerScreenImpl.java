@@ -55,7 +55,7 @@ public class CustomerScreenImpl implements ICustomerScreen {
 
     @Override
     public boolean showRGB565Image(Bitmap bitmap, int x, int y, int width, int height, int flag, int msSec) {
-        return ScreenControl.showImage(bitmap,x,(int)(y),width,height,flag,msSec);
+        return ScreenControl.showImage(bitmap,x,y,width,height,flag,msSec);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class CustomerScreenImpl implements ICustomerScreen {
         Bitmap image = ImageUtils.getGrayscale(bitmap);
 
         return ScreenControl.showImage(image,
-                area_width,(int)(start_y),image.getWidth(),image.getHeight(),0,10);
+                area_width,start_y,image.getWidth(),image.getHeight(),0,10);
     }
 
     @Override

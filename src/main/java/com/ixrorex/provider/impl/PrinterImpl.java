@@ -608,7 +608,7 @@ public class PrinterImpl implements IPrinter {
 
             byte res = bt[0];
             byte pri = (byte) (res >> 0 & 1);
-            if ((int) (pri) == 0) {
+            if (pri == 0) {
                 Log.d(TAG, "getPrintFree: true");
                 return true;
             }
