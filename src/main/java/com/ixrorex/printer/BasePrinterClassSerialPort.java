@@ -12,7 +12,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
 
     private static final String TAG = "PrinterClassSerialPort";
 
-    private static final Object lock1 = new Object();
+    private static final Object writeLock = new Object();
     public SerialPort mSerialPort = null;
     private PrintService printservice = new PrintService();
     public String device = "";
@@ -146,7 +146,7 @@ public class BasePrinterClassSerialPort implements PrinterCommand {
     // 发送数据到打印机(把数据包分成不超过2000字节的小包，且分次不能太快，否则会出现错误)
     private synchronized boolean WritePackage(byte[] command) {
         byte[] data = null;
-        synchronized (lock1) {
+        synchronized (writeLock) {
             if (!mSerialPort.isOpen) return false;
             if (command.length <= 2000) {
                 mSerialPort.WriteByteArray(command);

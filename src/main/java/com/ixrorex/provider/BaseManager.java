@@ -20,7 +20,7 @@ import com.ixrorex.utils.StringUtility;
 public class BaseManager implements IPsam {
 	private static final String TAG = BaseManager.class.getSimpleName();
 	private static final String ACTION_NO_PAPER = "com.ixrorex.sdk.nopaper";
-	public static final Object lock1 = new Object();
+	public static final Object writeLock = new Object();
 
 	public String device = "";
 	public int baudrate = 115200;
@@ -262,7 +262,7 @@ public class BaseManager implements IPsam {
 			isSending = false;
 			return true;
 		}
-		final int by = 1024;
+		final int packageSize = 1024;
 		for (int i = 0; i < 15; i++) {
 			if (getPrintFree()) {
 				Log.d(TAG, "WritePackage: getPrintFree=true");
@@ -273,8 +273,8 @@ public class BaseManager implements IPsam {
 		Log.d(TAG, "WritePackage before");
 		int pos = 0;
 		while (pos < buffer.length) {
-			byte[] bt = new byte[by];
-			if (buffer.length - pos < by)
+			byte[] bt = new byte[packageSize];
+			if (buffer.length - pos < packageSize)
 				bt = new byte[buffer.length - pos];
 			System.arraycopy(buffer, pos, bt, 0, bt.length);
 			mSerialPort.WriteByteArray(bt);
@@ -347,8 +347,8 @@ public class BaseManager implements IPsam {
 	}
 
 	@Override
-	public int OpenCard2(int arg0[], int arg1) {
-		return PSAMhelper.OpenCard(arg0, arg1);
+	public int OpenCard2(int handle[], int voltage) {
+		return PSAMhelper.OpenCard(handle, voltage);
 	}
 
 	@Override
@@ -371,23 +371,23 @@ public class BaseManager implements IPsam {
 	}
 
 	@Override
-	public int OpenCard3(long moudleHandle, int arg1) {
-		return PSAMhelperV2.OpenCard(moudleHandle, arg1);
+	public int OpenCard3(long moudleHandle, int location) {
+		return PSAMhelperV2.OpenCard(moudleHandle, location);
 	}
 
 	@Override
-	public byte[] ResetCard3(long moudleHandle, int arg1, int arg2) {
-		return PSAMhelperV2.ResetCard(moudleHandle, arg1, arg2);
+	public byte[] ResetCard3(long moudleHandle, int location, int cardType) {
+		return PSAMhelperV2.ResetCard(moudleHandle, location, cardType);
 	}
 
 	@Override
-	public byte[] CardApdu(long arg0, byte[] arg1, int arg2) {
-		return PSAMhelperV2.CardApdu(arg0, arg1, arg2);
+	public byte[] CardApdu(long moudleHandle, byte[] apdu, int len) {
+		return PSAMhelperV2.CardApdu(moudleHandle, apdu, len);
 	}
 
 	@Override
-	public boolean setGPIO(int arg0, int arg1) {
-		return EmGpio.setGPIO(arg0, arg1);
+	public boolean setGPIO(int gpio, int value) {
+		return EmGpio.setGPIO(gpio, value);
 	}
 
 	@Override
@@ -396,8 +396,8 @@ public class BaseManager implements IPsam {
 	}
 
 	@Override
-	public int Close(long arg0) {
-		return PSAMhelperV2.Close(arg0);
+	public int Close(long moudleHandle) {
+		return PSAMhelperV2.Close(moudleHandle);
 	}
 
 }

@@ -40,20 +40,20 @@ public class PC701Manager extends BaseManager01 {
     }
 
     @Override
-    public synchronized boolean WritePackage(byte[] bytes, int arg1) {
-        synchronized (lock1) {
+    public synchronized boolean WritePackage(byte[] bytes, int delayTimeMs) {
+        synchronized (writeLock) {
             if (!mSerialPort.isOpen)
                 return false;
-            int temp = 100;
-            if (bytes.length > 100)
+            int packageSize = 100;
+            if (bytes.length > packageSize)
                 checkPrinterAvailable();
-            if (bytes.length <= 100) {
+            if (bytes.length <= packageSize) {
                 mSerialPort.WriteByteArray(bytes);
                 SystemClock.sleep(50);
             } else {
-                for (int i = 0; i < bytes.length; i += temp) {
-                    byte[] buff = new byte[temp];
-                    if (bytes.length - i < 100)
+                for (int i = 0; i < bytes.length; i += packageSize) {
+                    byte[] buff = new byte[packageSize];
+                    if (bytes.length - i < packageSize)
                         buff = new byte[bytes.length - i];
                     System.arraycopy(bytes, i, buff, 0, buff.length);
                     mSerialPort.WriteByteArray(buff);

@@ -76,7 +76,7 @@ public class PDA3503AIDLService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.e(TAG, "onBind");
 		return mBinder;
 	}
