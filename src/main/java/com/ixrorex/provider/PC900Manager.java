@@ -193,8 +193,7 @@ public class PC900Manager extends BaseManager01 implements ICustomerScreen {
 
 	private Bitmap adjustBitmap(Bitmap bitmap) {
 		if (bitmap.getWidth() > screenWidth || bitmap.getHeight() > screenHeight) {
-			Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, screenWidth, screenHeight);
-			return thumbBitmap;
+			return ThumbnailUtils.extractThumbnail(bitmap, screenWidth, screenHeight);
 		}
 
 		if (bitmap.getWidth() < screenWidth || bitmap.getHeight() < screenHeight) {

@@ -49,8 +49,7 @@ public class PSAMhelperPC900 {
 	public byte[] ResetCard(int cardType)
 	{
 		byte[] command=new byte[]{(byte) 0xAA,0x00,0x03,0x02,(byte) cardLocation,(byte) cardType,(byte) 0x55};
-		byte[] ret=SendData(command);
-		return ret;
+		return SendData(command);
 	}
 	public byte[] CardApdu(byte[] apdu)
 	{
@@ -62,8 +61,7 @@ public class PSAMhelperPC900 {
 		pbuff[3]=(byte) 0x03;
 		System.arraycopy(apdu, 0, pbuff, 4, apdu.length);
 		pbuff[pbuff.length-1]=(byte) 0x55;
-		byte[] ret=SendData(pbuff);
-		return ret;
+		return SendData(pbuff);
 	}
 	public byte[] SendData(byte[] data)
 	{

@@ -60,8 +60,7 @@ public class PSAMhelperPDA3502 {
 	public byte[] ResetCard()
 	{
 		byte[] command=new byte[]{};
-		byte[] ret=SendData(command);
-		return ret;
+		return SendData(command);
 	}
 	public byte[] CardApdu(byte[] apdu)
 	{
@@ -73,8 +72,7 @@ public class PSAMhelperPDA3502 {
 		pbuff[3]=(byte) 0x03;
 		System.arraycopy(apdu, 0, pbuff, 4, apdu.length);
 		pbuff[pbuff.length-1]=(byte) 0x55;
-		byte[] ret=SendData(pbuff);
-		return ret;
+		return SendData(pbuff);
 	}
 	public byte[] SendData(byte[] data)
 	{

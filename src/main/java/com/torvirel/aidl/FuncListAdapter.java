@@ -37,8 +37,7 @@ public class FuncListAdapter extends RecyclerView.Adapter<FuncListAdapter.Storag
     @Override
     public StorageInViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.func_item, parent, false);
-        StorageInViewHolder filHolder = new StorageInViewHolder(mView);
-        return filHolder;
+        return new StorageInViewHolder(mView);
     }
 
     @Override

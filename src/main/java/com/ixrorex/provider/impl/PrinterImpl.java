@@ -216,8 +216,7 @@ public class PrinterImpl implements IPrinter {
         }
         if (checkPrinterAvailable()) {
 
-            boolean su = WritePackage(buffer, 50);
-            return su;
+            return WritePackage(buffer, 50);
 
         } else {
             return false;

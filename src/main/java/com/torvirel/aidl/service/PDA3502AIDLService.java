@@ -449,9 +449,7 @@ public class PDA3502AIDLService extends Service {
 
         @Override
         public boolean checkPrinterAvailable() throws RemoteException {
-            boolean state = mPDA3502Manager.checkPrinterAvailable();
-
-            return state;
+            return mPDA3502Manager.checkPrinterAvailable();
         }
 
 

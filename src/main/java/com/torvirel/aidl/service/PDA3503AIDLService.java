@@ -128,8 +128,7 @@ public class PDA3503AIDLService extends Service {
 
 		@Override
 		public String getServiceVersion() throws RemoteException {
-			String serviceVersion = VersionUtil.getVersionName(PDA3503AIDLService.this);
-			return serviceVersion;
+			return VersionUtil.getVersionName(PDA3503AIDLService.this);
 		}
 
 		@Override
@@ -200,21 +199,18 @@ public class PDA3503AIDLService extends Service {
 
 		@Override
 		public Bitmap createBarCode(String contents, int desiredWidth, int desiredHeight, int format, boolean isJustifyCenter) throws RemoteException {
-			Bitmap bmp=null;
-			return bmp;
+			return null;
 		}
 
 		@Override
 		public Bitmap createQRCode(String contents, int desiredWidth, int desiredHeight)
 				throws RemoteException {
-			Bitmap bmp=null;
-			return bmp;
+			return null;
 		}
 
 		@Override
 		public int openCard(int Type) throws RemoteException {
-			  int res= mPDA3501Manager.OpenCard(Type);
-			  return res;
+			  return mPDA3501Manager.OpenCard(Type);
 		}
 
 		@Override
@@ -240,37 +236,27 @@ public class PDA3503AIDLService extends Service {
 
 		@Override
 		public boolean showRGB565Image(Bitmap bm) throws RemoteException {
-			boolean isSuccess = false;
-
-			return isSuccess;
+			return false;
 		}
 
 		@Override
 		public boolean showRGB565ImageLocation(Bitmap bm, int x, int y, int saveflag, int color) throws RemoteException {
-			boolean isSuccess = false;
-
-			return isSuccess;
+			return false;
 		}
 
 		@Override
 		public boolean updateLogo(Bitmap bm) throws RemoteException {
-			boolean isSuccess = false;
-
-			return isSuccess;
+			return false;
 		}
 
 		@Override
 		public boolean showDotImage(int height, int width, Bitmap bm) throws RemoteException {
-			boolean isSuccess = false;
-
-			return isSuccess;
+			return false;
 		}
 
 		@Override
 		public boolean showRGB565ImageCenter(Bitmap bm) throws RemoteException {
-			boolean isSuccess = false;
-
-			return isSuccess;
+			return false;
 		}
 
 		@Override
@@ -297,15 +283,12 @@ public class PDA3503AIDLService extends Service {
 
 		@Override
 		public boolean showRGB565ImageByPath(String imagePath) throws RemoteException {
-			boolean isSuccess = false;
-
-			return isSuccess;
+			return false;
 		}
 
 		@Override
 		public boolean updateLogoByPath(String imagePath) throws RemoteException {
-			boolean isSuccess = false;
-			return isSuccess;
+			return false;
 		}
 
 		@Override
@@ -401,8 +384,7 @@ public class PDA3503AIDLService extends Service {
 		///response 卡返回的数据, respLength 卡返回数据的长度
 		@Override
 		public int CardApdu2(long fd, byte[] apdu, int apduLength, byte[] response, int[] respLength) throws RemoteException {
-			int result = mPDA3501Manager.CardApdu(fd, apdu, apduLength,response,respLength);
-			return result;
+			return mPDA3501Manager.CardApdu(fd, apdu, apduLength,response,respLength);
 		}
 
 		@Override

@@ -259,33 +259,28 @@ public class PDA3504AIDLService extends Service {
 
         @Override
         public int openCard2(int[] handle, int cardslotnumber) throws RemoteException {
-            int result = mPDA3504Manager.OpenCard2(handle, cardslotnumber);
-            return result;
+            return mPDA3504Manager.OpenCard2(handle, cardslotnumber);
         }
 
         @Override
         public int CloseCard2(long handle, boolean ps) throws RemoteException {
-            int result = mPDA3504Manager.CloseCard(handle, ps);
-            return result;
+            return mPDA3504Manager.CloseCard(handle, ps);
         }
 
         @Override
         public int ResetCard2(long handle, byte[] bt, int[] i) throws RemoteException {
-            int result = mPDA3504Manager.ResetCard2(handle, bt, i);
-            return result;
+            return mPDA3504Manager.ResetCard2(handle, bt, i);
         }
 
         @Override
         public int CardApdu2(long handle, byte[] callapdu, int intapdu,
                 byte[] backapdu, int[] i) throws RemoteException {
-            int result = mPDA3504Manager.CardApdu(handle, callapdu, intapdu, backapdu, i);
-            return result;
+            return mPDA3504Manager.CardApdu(handle, callapdu, intapdu, backapdu, i);
         }
 
         @Override
         public int openCard3(long handle, int cardslotnumber) throws RemoteException {
-            int result = mPDA3504Manager.OpenCard3(handle, cardslotnumber);
-            return result;
+            return mPDA3504Manager.OpenCard3(handle, cardslotnumber);
         }
 
         @Override
@@ -305,14 +300,12 @@ public class PDA3504AIDLService extends Service {
 
         @Override
         public int Open() throws RemoteException {
-            int result = mPDA3504Manager.Open();
-            return result;
+            return mPDA3504Manager.Open();
         }
 
         @Override
         public int Close(long handle) throws RemoteException {
-            int result = mPDA3504Manager.Close(handle);
-            return result;
+            return mPDA3504Manager.Close(handle);
         }
 
         @Override
