@@ -13,7 +13,7 @@ import java.util.List;
  * Each row's root view carries its string as a tag, so one shared click listener can report which
  * item was tapped.
  */
-public class FuncListAdapter extends RecyclerView.Adapter<FuncListAdapter.StorageInViewHolder> implements View.OnClickListener {
+public class FuncListAdapter extends RecyclerView.Adapter<FuncListAdapter.FuncViewHolder> implements View.OnClickListener {
     private  List<String> datas;
     private OnRecyclerViewItemClickListener mOnItemClickListener = null;
 
@@ -35,13 +35,13 @@ public class FuncListAdapter extends RecyclerView.Adapter<FuncListAdapter.Storag
     }
 
     @Override
-    public StorageInViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public FuncViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = LayoutInflater.from(parent.getContext()).inflate(R.layout.func_item, parent, false);
-        return new StorageInViewHolder(mView);
+        return new FuncViewHolder(mView);
     }
 
     @Override
-    public void onBindViewHolder(StorageInViewHolder holder, int position) {
+    public void onBindViewHolder(FuncViewHolder holder, int position) {
         String entity = datas.get(position);
         holder.tvFuncName.setText(entity);
         // onClick reads the item text back from this tag.
@@ -55,12 +55,12 @@ public class FuncListAdapter extends RecyclerView.Adapter<FuncListAdapter.Storag
         return datas.size();
     }
 
-    class StorageInViewHolder extends RecyclerView.ViewHolder {
+    class FuncViewHolder extends RecyclerView.ViewHolder {
 
         private LinearLayout llRoot;
         private TextView tvFuncName;
 
-        public StorageInViewHolder(View view) {
+        public FuncViewHolder(View view) {
             super(view);
             llRoot = (LinearLayout) view.findViewById(R.id.ll_root);
             tvFuncName = (TextView) view.findViewById(R.id.func_name);
