@@ -658,29 +658,29 @@ public class PDA3503AIDLService extends Service {
 				}
 				SystemClock.sleep(2);
 			}
-			String btnStr = StringUtility.ByteArrayToString(btScan, totalsize);
+			String hexStr = StringUtility.ByteArrayToString(btScan, totalsize);
 
-			String gsssr = "";
+			String codeStr = "";
 			synchronized (PDA3503AIDLService.this) {
 				try {
-					gsssr = new String(btScan, 0, totalsize, "UTF-8");
-					gsssr = gsssr.trim();
+					codeStr = new String(btScan, 0, totalsize, "UTF-8");
+					codeStr = codeStr.trim();
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
 				btScan = new byte[500];
 				totalsize = 0;
 			}
-			Log.e(TAG, "ThreadGetData:" + gsssr+",totalsize:"+totalsize);
-			if (gsssr.equals("")) {
+			Log.e(TAG, "ThreadGetData:" + codeStr+",totalsize:"+totalsize);
+			if (codeStr.equals("")) {
 
 			} else {
-				if (btnStr.startsWith("05 D1 00 00 01 FF 29")){//是响应指令
-					Log.e("btnStr",btnStr);
+				if (hexStr.startsWith("05 D1 00 00 01 FF 29")){//是响应指令
+					Log.e("hexStr",hexStr);
 				}else{//连续扫码
 					Message msg = mHandler.obtainMessage();
 					msg.what = 0;
-					msg.obj = gsssr;
+					msg.obj = codeStr;
 					if (receverCode) {
 						mHandler.sendMessage(msg);
 						receverCode = false;

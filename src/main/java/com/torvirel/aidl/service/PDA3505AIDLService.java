@@ -634,11 +634,11 @@ public class PDA3505AIDLService extends Service {
 		@Override
 		public void run() {
 			super.run();
-			int cur = 0, i = 0, iicSame = 0;
+			int cur = 0, i = 0, sameTimes = 0;
 			// wait until no new data has arrived for a while
 			while (i++ < 10000) {
 				if (cur == totalsize) {
-					if (iicSame++ > 30) {
+					if (sameTimes++ > 30) {
 						break;
 					}
 				} else {
@@ -648,10 +648,10 @@ public class PDA3505AIDLService extends Service {
 			}
 			String code = "";
 			synchronized (PDA3505AIDLService.this) {
-				String strAAAA = StringUtility.ByteArrayToString(btScan,
+				String hexStr = StringUtility.ByteArrayToString(btScan,
 						btScan.length);
-				Log.e("ThreadGetData0:", "" + strAAAA);
-				if (strAAAA.startsWith("AA 03 01 1D 78 55")) {
+				Log.e("ThreadGetData0:", "" + hexStr);
+				if (hexStr.startsWith("AA 03 01 1D 78 55")) {
 					btScan = new byte[500];
 					totalsize = 0;
 
