@@ -184,11 +184,11 @@ public class PrintService {
         Canvas cv = new Canvas(newbmp);
         cv.drawColor(Color.WHITE);
         // draw src into
-        if (posion == 0) {
+        if (posion == PIC_LEFT) {
             cv.drawBitmap(src, 5, (newHeight - picHeight) / 2, null);// 靠左，垂直居中
-        } else if (posion == 1) {
+        } else if (posion == PIC_CENTER) {
             cv.drawBitmap(src, (newWidth - picWidth) / 2, (newHeight - picHeight) / 2, null);
-        } else if (posion == 2) {
+        } else if (posion == PIC_RIGHT) {
             cv.drawBitmap(src, newWidth - picWidth - 5, (newHeight - picHeight) / 2, null);
         }
         // save all clip
