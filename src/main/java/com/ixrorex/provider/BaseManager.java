@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixrorex.io.EmGpio;
 import com.ixrorex.printer.PrintService;
+import com.ixrorex.printer.PrinterCommand;
 import com.ixrorex.printer.PrinterInfo;
 import com.ixrorex.provider.i.IPsam;
 import com.ixrorex.provider.i.ISerialPort;
@@ -296,7 +297,7 @@ public class BaseManager implements IPsam {
 		if (System.currentTimeMillis() - sendTime > 30) {
 
 			if (checkPrinterAvailable()) {
-				byte[] cmd = new byte[] { 0x1B, 0x76 };
+				byte[] cmd = PrinterCommand.CMD_PRINTER_STATU;
 				printerStatusBytes = mSerialPort.WriteGetData(cmd);
 				if (printerStatusBytes == null || printerStatusBytes.length != 1) {
 					for (int i = 0; i < 3; i++) {
@@ -325,7 +326,7 @@ public class BaseManager implements IPsam {
 	}
 
 	public synchronized boolean getPrintFree() {
-		byte[] cmd = new byte[] { 0x1B, 0x76 };
+		byte[] cmd = PrinterCommand.CMD_PRINTER_STATU;
 		printerStatusBytes = mSerialPort.WriteGetData(cmd);
 		if (printerStatusBytes != null && printerStatusBytes.length > 0) {
 			byte temp = (byte) ((printerStatusBytes[0] >> 0) & 0x0001);

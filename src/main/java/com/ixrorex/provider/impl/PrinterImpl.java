@@ -90,13 +90,13 @@ public class PrinterImpl implements IPrinter {
     public synchronized PrinterInfo getPrinterInfo() {
         if (System.currentTimeMillis() - sendTime > 30) {
             if (checkPrinterAvailable()) {
-                bt = serialPort.WriteGetData(new byte[]{27, 118});
+                bt = serialPort.WriteGetData(PrinterCommand.CMD_PRINTER_STATU);
                 lastWakeUpTime = System.currentTimeMillis();
                 lastGetStateTime = lastWakeUpTime;
                 if (bt == null || bt.length != 1) {
                     for (int i = 0; i < 3; i++) {
                         Log.d(TAG, "getPrinterInfo: send times " + (i + 1));
-                        bt = serialPort.WriteGetData(new byte[]{27, 118});
+                        bt = serialPort.WriteGetData(PrinterCommand.CMD_PRINTER_STATU);
                         lastWakeUpTime = System.currentTimeMillis();
                         lastGetStateTime = lastWakeUpTime;
                         if (bt != null && bt.length == 1) {
@@ -599,7 +599,7 @@ public class PrinterImpl implements IPrinter {
 
     public synchronized boolean getPrintFree() {
         if (serialPort != null && System.currentTimeMillis() - lastGetStateTime > 30) {
-            bt = serialPort.WriteGetData(new byte[]{27, 118});
+            bt = serialPort.WriteGetData(PrinterCommand.CMD_PRINTER_STATU);
             lastWakeUpTime = System.currentTimeMillis();
             lastGetStateTime = lastWakeUpTime;
         }
