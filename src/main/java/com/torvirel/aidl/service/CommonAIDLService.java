@@ -65,7 +65,6 @@ public class CommonAIDLService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.e(TAG, "onCreate");
-        zkcSdkHelper = null;
         zkcSdkHelper = new ZkcSdkHelper(this);
 
         //Open the printer port and check
