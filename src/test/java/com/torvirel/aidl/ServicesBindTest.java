@@ -2,6 +2,7 @@ package com.torvirel.aidl;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import com.ixrorex.provider.impl.ScreenControl;
 import com.torvirel.aidl.service.CommonAIDLService;
@@ -73,7 +74,7 @@ public class ServicesBindTest {
                     held.countDown();
                     long end = System.currentTimeMillis() + 5000;
                     while (printerCheckRunning() && System.currentTimeMillis() < end) {
-                        pause(10);
+                        SystemClock.sleep(10);
                     }
                 }
             });
@@ -107,13 +108,5 @@ public class ServicesBindTest {
             }
         }
         return count;
-    }
-
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
